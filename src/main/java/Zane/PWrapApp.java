@@ -1,0 +1,736 @@
+package Zane;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameScene;
+import unnamed.GameMode;
+import unnamed.AnimalGameCanvas;
+
+/**
+ * MIDlet base that owns the fonts, the image slots, the key event queue and the tick thread.
+ * Subclasses supply showScreen, initGame, update and render.
+ */
+public abstract class PWrapApp extends MIDlet implements Runnable {
+    public AnimalGameCanvas gameCanvas;
+    public int screenWidth;
+    public int screenHeight;
+    public int offsetX = 0;
+    public int offsetY = 0;
+    private int fontIndex = -1;
+    public boolean active = true;
+    public boolean ready = true;
+    private int[][] eventQueue = new int[10][2];
+    private int queueHead = 0;
+    private int queueTail = 0;
+    private boolean repaintPending = false;
+    private boolean fullRepaint = false;
+    public int nextScreen;
+    public int screenId;
+    private int[][] itemStates = new int[150][2];
+    private int itemTotal;
+    private int itemDone;
+    public Graphics graphics;
+    public Font[] fonts = new Font[33];
+    public Image[] images = new Image[150];
+    private int tickPeriod = -1;
+    private long lastTickTime;
+    private Random random = new Random();
+    private Display display = null;
+    private Command[] commands = new Command[0];
+    public String[] texts;
+    public String title;
+    public String[] lines = new String[5];
+    public Image backgroundImage;
+
+    public abstract void showScreen(GameScene p0);
+    public abstract void initGame();
+    public abstract void update();
+    public abstract void render(boolean p0);
+
+    public void handleEvent(int type, int param) {
+    }
+
+    public int getLayout(int which) {
+        return 0;
+    }
+
+    /**
+     * A synced change runs gameCanvas.run on the caller's thread, and otherwise runs it on a new
+     * thread. screenId reads as -1 until it is set again.
+     */
+    public final void setScreen(int newScreen, boolean synced) {
+        nextScreen = newScreen;
+        screenId = -1;
+        if (!synced) {
+            Thread thread = new Thread(gameCanvas);
+            thread.start();
+        } else {
+            gameCanvas.run();
+        }
+    }
+
+    public final int getScreenId() {
+        synchronized (this) {
+            return screenId;
+        }
+    }
+
+    /**
+     * Column 0 is the wanted image and column 1 the loaded one. Only a real change is counted, and
+     * once every earlier request is done the counters restart from zero.
+     */
+    public final void setItem(int index, int value) {
+        if (itemTotal == itemDone) {
+            itemTotal = 0;
+            itemDone = 0;
+        }
+        if (itemStates[index][1] != value) {
+            itemStates[index][0] = value;
+            itemTotal++;
+        }
+    }
+
+    public final void refresh(boolean b) {
+        itemDone = 0;
+        setScreen(-1, b);
+    }
+
+    public final void reset() {
+        itemDone = 0;
+        itemTotal = 0;
+        setScreen(-2, false);
+    }
+
+    /**
+     * Percent done: 3 of 4 items gives 75. Returns 0 when nothing has been counted.
+     */
+    public final int getProgress() {
+        synchronized (this) {
+            if (itemTotal <= 0) {
+                return itemTotal;
+            }
+            return itemDone * 100 / itemTotal;
+        }
+    }
+
+    /**
+     * Loads each slot whose wanted image differs from the loaded one, then marks it loaded, so a
+     * second call without new setItem requests loads nothing.
+     */
+    public final int loadPendingItems() {
+        for (int i = 0; i < 150; i++) {
+            if (itemStates[i][0] != itemStates[i][1]) {
+                loadImage(i, itemStates[i][0]);
+                itemStates[i][1] = itemStates[i][0];
+                synchronized (this) {
+                    itemDone++;
+                }
+            }
+        }
+        System.gc();
+        return 0;
+    }
+
+    /**
+     * Setting done and total both to 1 makes getProgress report 100 at once.
+     */
+    public final int startLoading() {
+        synchronized (this) {
+            itemDone = 1;
+            itemTotal = 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns n2 unless the stream ends first, in which case it returns the bytes actually read.
+     */
+    public static final int readFully(final InputStream inputStream, final byte[] array, final int n, final int n2) throws IOException {
+        int i = 0;
+        while (i != n2) {
+            final int read = inputStream.read(array, n + i, n2 - i);
+            if (read == -1) {
+                return i;
+            }
+            i += read;
+        }
+        return i;
+    }
+
+    public static final String readText(final InputStream inputStream) throws IOException {
+        String string = "";
+        final byte[] array = new byte[10];
+        int n;
+        // A short count of 0 means end of stream. Each chunk of up to 10 bytes is decoded with the
+        // platform default encoding.
+        while ((n = readFully(inputStream, array, 0, array.length)) != 0) {
+            string = string + new String(array, 0, n);
+        }
+        return string;
+    }
+
+    /**
+     * Result lies in 0..n-1, because the remainder's magnitude is below n. For example, nextInt -7
+     * with n 5 gives -2, which becomes 2. An n of 0 throws ArithmeticException.
+     */
+    public final int randomInt(final int n) {
+        int nextInt;
+        if ((nextInt = random.nextInt() % n) < 0) {
+            nextInt = -nextInt;
+        }
+        return nextInt;
+    }
+
+    /**
+     * Reads digits up to the first non-digit. Returns 0 if the string does not start with a digit.
+     * Too many digits make Integer.parseInt throw.
+     */
+    public static final int parseLeadingInt(final String s) {
+        String substring = s;
+        String string = "";
+        while (substring.length() > 0) {
+            final String substring2 = substring.substring(0, 1);
+            if (substring.length() == 1) {
+                substring = "";
+            }
+            else {
+                substring = substring.substring(1, substring.length());
+            }
+            if (substring2.charAt(0) < '0' || substring2.charAt(0) > '9') {
+                break;
+            }
+            string += substring2;
+        }
+        if (string.length() == 0) {
+            return 0;
+        }
+        // Leading zeros are stripped only while more than two digits remain: "0042x" becomes "42",
+        // and "007" becomes "07", which still parses as 7.
+        while (string.length() > 2 && string.charAt(0) == '0') {
+            string = string.substring(1, string.length());
+        }
+        return Integer.parseInt(string);
+    }
+
+    /**
+     * Tries "\r\n" first, then a lone "\r", then "\n". Returns the number of lines stored if the
+     * text runs out first, and 0 if every slot was filled.
+     */
+    public final int splitLines(String substring, final String[] lines) {
+        for (int i = 0; i < lines.length; i++) {
+            if (substring.length() == 0) {
+                return i;
+            }
+            final int index;
+            if ((index = substring.indexOf("\r\n")) >= 0) {
+                lines[i] = substring.substring(0, index);
+                substring = substring.substring(index + 2, substring.length());
+            }
+            else {
+                int index2;
+                if ((index2 = substring.indexOf("\r")) < 0 && (index2 = substring.indexOf("\n")) < 0) {
+                    lines[i] = substring;
+                    substring = "";
+                }
+                else {
+                    lines[i] = substring.substring(0, index2);
+                    substring = substring.substring(index2 + 1, substring.length());
+                    this.lines[i] = lines[i];
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void sleep(final long millis) {
+        try {
+            Thread.sleep(millis);
+        }
+        catch (Exception ex) {}
+    }
+
+    public final String getConfigValue(final int n) {
+        return getConfigString(n);
+    }
+
+    /**
+     * Fixed values. Any other index returns "0".
+     */
+    public final String getConfigString(final int n) {
+        switch (n) {
+            case 0: {
+                return "123456794";
+            }
+            case 1: {
+                return "1";
+            }
+            case 2: {
+                return "0";
+            }
+            case 3: {
+                return "120";
+            }
+            case 4: {
+                return "2004";
+            }
+            case 5: {
+                return "2099";
+            }
+        }
+        return "0";
+    }
+
+    public final void exitApp() {
+        gameCanvas.paused = true;
+        showScreen(new GameMode());
+        notifyDestroyed();
+    }
+
+    public static final int[] getCurrentTime() {
+        final int[] array = new int[6];
+        final Calendar instance = Calendar.getInstance();
+        // Calendar fields 1, 2, 5, 11, 12 and 13 are year, month, day of month, hour of day,
+        // minute and second. The month is 0-based, so 1 is added.
+        array[0] = instance.get(1);
+        array[1] = instance.get(2) + 1;
+        array[2] = instance.get(5);
+        array[3] = instance.get(11);
+        array[4] = instance.get(12);
+        array[5] = instance.get(13);
+        return array;
+    }
+
+    public final void startLoop(final int tickPeriod) {
+        synchronized (this) {
+            // A tickPeriod of -1 means the loop thread has not started yet. Later calls only
+            // change the period and never start a second thread.
+            if (this.tickPeriod < 0) {
+                this.tickPeriod = tickPeriod;
+                new Thread(this).start();
+            }
+            else {
+                this.tickPeriod = tickPeriod;
+            }
+        }
+    }
+
+    public final void resetTickTime() {
+        synchronized (this) {
+            lastTickTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void clearEvents() {
+        synchronized (eventQueue) {
+            queueHead = queueTail;
+        }
+    }
+
+    public final boolean dispatchEvent() {
+        synchronized (eventQueue) {
+            if (queueHead == queueTail) {
+                return false;
+            }
+            // handleEvent runs while the queue lock is held, so queueEvent from other threads
+            // waits until the handler returns.
+            handleEvent(eventQueue[queueHead][0], eventQueue[queueHead][1]);
+            queueHead = (queueHead + 1) % 10;
+            return true;
+        }
+    }
+
+    public final boolean httpGet(final String s, final String[][] array, final String[] array2) {
+        String s2 = s;
+        // Pairs are appended as name=value& up to the first null or empty name. The last
+        // character, a trailing '&' or a bare '?', is then removed, so {{"a","1"},{"b","2"}} gives
+        // "url?a=1&b=2".
+        if (array != null) {
+            String string = s + "?";
+            for (int i = 0; i < array.length; ++i) {
+                if (array[i][0] == null) {
+                    break;
+                }
+                if (array[i][0].length() < 1) {
+                    break;
+                }
+                string = string + array[i][0] + "=" + array[i][1] + "&";
+            }
+            s2 = string.substring(0, string.length() - 1);
+        }
+        try {
+            final HttpConnection httpConnection = (HttpConnection)Connector.open(s2);
+            httpConnection.setRequestMethod("GET");
+            // Any status other than 200 counts as failure, and array2 is left untouched.
+            if (httpConnection.getResponseCode() != 200) {
+                return false;
+            }
+            final String text = readText(((InputConnection)httpConnection).openInputStream());
+            httpConnection.close();
+            splitLines(text, array2);
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int preload(final int n) {
+        return 0;
+    }
+
+    public final int loadText(int n, final String[] array) {
+        InputStream resourceAsStream = null;
+        String s;
+        try {
+            // Text resource names are offset by 400, so n 3 reads "/403.gif". One read call fills
+            // at most 5000 bytes.
+            final String string = "/" + (400 + n) + ".gif";
+            resourceAsStream = this.getClass().getResourceAsStream(string);
+            final DataInputStream inputStream = new DataInputStream(resourceAsStream);
+            final byte[] b = new byte[5000];
+            try {
+                inputStream.read(b);
+            }
+            catch (Exception ex2) {
+                System.out.println("2 " + ex2);
+            }
+            s = new String(b, "UTF-8");
+            resourceAsStream.close();
+            try {
+                texts[n] = "";
+                // '~' starts the next text entry, "|||" ends the data
+                for (int i = 1; i < s.length() && (s.charAt(i) != '|' || s.charAt(i + 1) != '|' || s.charAt(i + 2) != '|'); ++i) {
+                    if (s.charAt(i) == '~') {
+                        texts[++n] = "";
+                    }
+                    else {
+                        final StringBuffer sb = new StringBuffer();
+                        final String[] texts = this.texts;
+                        final int n2 = n;
+                        texts[n2] = sb.append(texts[n2]).append(s.charAt(i)).toString();
+                    }
+                }
+            }
+            catch (Exception ex3) {}
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+        return splitLines(s, array);
+    }
+
+    public final void loadImage(final int n, final int n2) {
+        try {
+            // The background image is loaded only once, the first time any image is loaded.
+            if (backgroundImage == null) {
+                try {
+                    backgroundImage = Image.createImage("/0.png");
+                }
+                catch (IOException ex) {}
+            }
+            if (images[n] != null) {
+                images[n] = null;
+            }
+            // A negative image number only clears the slot. A failed load also leaves the slot
+            // null.
+            if (n2 >= 0) {
+                images[n] = Image.createImage("/" + (0 + n2) + ".png");
+            }
+        }
+        catch (Exception ex2) {
+            images[n] = null;
+        }
+    }
+
+    public final int getImageWidth(final int n) {
+        return images[n].getWidth();
+    }
+
+    public final int getImageHeight(final int n) {
+        return images[n].getHeight();
+    }
+
+    /**
+     * A full repaint request stays set until the next paint, even if a later request is not full.
+     */
+    public final void requestRepaint(final boolean b) {
+        synchronized (this) {
+            repaintPending = true;
+            if (b) {
+                fullRepaint = true;
+            }
+        }
+    }
+
+    public final void setColor(final int n, final int n2, final int n3) {
+        graphics.setColor(n, n2, n3);
+    }
+
+    public final void setFontIndex(final int fontIndex) {
+        if (this.fontIndex == fontIndex) {
+            return;
+        }
+        this.fontIndex = fontIndex;
+        if (graphics != null) {
+            graphics.setFont(fonts[this.fontIndex]);
+        }
+    }
+
+    public final void drawAlignedString(final String s, int n, int n2, final int n3, final int n4, final int n5) {
+        final int stringWidth = fonts[fontIndex].stringWidth(s);
+        final int height = fonts[fontIndex].getHeight();
+        // Text is laid out in a 176 by 130 box. Align 1 is left, 2 is right, and anything else
+        // centres it, so a 76 px wide string is centred at n + 50. Strings that do not fit are not
+        // drawn at all.
+        if (176 < stringWidth || 130 < height) {
+            return;
+        }
+        int n6;
+        if (n5 == 1) {
+            n6 = n + 0;
+        }
+        else if (n5 == 2) {
+            n6 = n + (176 - stringWidth);
+        }
+        else {
+            n6 = n + (176 - stringWidth) / 2;
+        }
+        n2 += (130 - height) / 2 + 0;
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawString(s, n6 + offsetX, n2 + offsetY, 20);
+    }
+
+    public final void drawImage(final int n, int n2, int n3) {
+        // At level 7 and above, image 9 is drawn at x 0, and both n2 and offsetX are ignored.
+        if (n == 9) {
+            if (GameMode.level >= 7) {
+                graphics.drawImage(images[n], 0, n3 + this.offsetY, 20);
+            }
+            else {
+                graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, 20);
+            }
+        }
+        else {
+            graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, 20);
+        }
+        // Drawing any image except image 1 sets splashStage to 6.
+        if (n != 1) {
+            this.gameCanvas.splashStage = 6;
+        }
+    }
+
+    public final void fillRect(final int n, final int n2, final int n3, final int n4) {
+        // A width or height below 1 draws nothing.
+        if (n3 < 1) {
+            return;
+        }
+        if (n4 < 1) {
+            return;
+        }
+        graphics.fillRect(n + offsetX, n2 + offsetY, n3, n4);
+    }
+
+    public final void drawRect(final int n, final int n2, final int n3, final int n4) {
+        if (n3 < 1) {
+            return;
+        }
+        if (n4 < 1) {
+            return;
+        }
+        graphics.drawRect(n + offsetX, n2 + offsetY, n3, n4);
+    }
+
+    public final void addCommand2(final int n, final String s) {
+        if (n >= 0) {
+            return;
+        }
+        if (commands[n] != null) {
+            gameCanvas.removeCommand(commands[n]);
+        }
+        commands[n] = new Command(s, 1, n);
+        gameCanvas.addCommand(commands[n]);
+    }
+
+    public final void destroyApp(final boolean b) {
+    }
+
+    public final void pauseApp() {
+        synchronized (this) {
+        }
+    }
+
+    public final void run() {
+        System.out.println("ZZZZ---- run");
+        lastTickTime = System.currentTimeMillis();
+        while (true) {
+            System.out.println("ZZZZ---- run");
+            if (!gameCanvas.paused) {
+                // update holds the same lock as paint, so game state never changes in the middle
+                // of a render.
+                synchronized (this) {
+                    update();
+                }
+            }
+            if (repaintPending) {
+                ((Canvas)gameCanvas).repaint();
+                ((Canvas)gameCanvas).serviceRepaints();
+            }
+            long n = 0L;
+            long currentTimeMillis = 0L;
+            lastTickTime += tickPeriod;
+            // A fixed 40 ms pause limits the loop to about 25 ticks per second.
+            sleep(40L);
+        }
+    }
+
+    public final void paint(final Graphics graphics) {
+        synchronized (this) {
+            // graphics is non-null only inside render, so the drawing helpers work only from
+            // there. The repaint flags are cleared only after render finishes.
+            this.graphics = graphics;
+            this.graphics.setFont(fonts[fontIndex]);
+            render(fullRepaint);
+            this.graphics = null;
+            fullRepaint = false;
+            repaintPending = false;
+        }
+    }
+
+    public final void startApp() {
+        // A second startApp is a resume: only the tick clock is reset, and nothing is created
+        // again.
+        if (display != null) {
+            resetTickTime();
+            synchronized (this) {
+            }
+            return;
+        }
+        // Fills fonts so that index h holds the largest of the large, medium and small fonts whose
+        // height is at most h. For example, with large 20 px and medium 16 px, indices 32..20 get
+        // large, 19..16 medium, and 15..0 small.
+        int height = 32;
+        Font font;
+        if ((font = Font.getFont(32, 0, 16)) != null) {
+            while (height >= font.getHeight()) {
+                fonts[height--] = font;
+            }
+        }
+        if ((font = Font.getFont(32, 0, 0)) != null) {
+            while (height >= font.getHeight()) {
+                fonts[height--] = font;
+            }
+        }
+        if ((font = Font.getFont(32, 0, 8)) != null) {
+            while (height >= 0) {
+                fonts[height--] = font;
+            }
+        }
+        // Selects the font stored for a 12 pixel height.
+        setFontIndex(12);
+        display = Display.getDisplay(this);
+        gameCanvas = new AnimalGameCanvas(this);
+        display.setCurrent(gameCanvas);
+        // Wanted and loaded both start at -1, so no slot is pending until setItem asks for an
+        // image.
+        for (int i = 0; i < 150; ++i) {
+            itemStates[i][0] = -1;
+            itemStates[i][1] = -1;
+        }
+        itemTotal = 0;
+        itemDone = 0;
+        screenWidth = gameCanvas.getWidth();
+        screenHeight = gameCanvas.getHeight();
+        synchronized (this) {
+            initGame();
+        }
+    }
+
+    // Maps device key codes to game key codes: 20 select, 30 up, 31 down, 32 left, 33 right, 40 '*', 41 '#'
+    public final int mapKey(final int n) {
+        // Digit keys are matched before getGameAction, so they map the same way on every device.
+        if (n == 50) {
+            return 30;
+        }
+        if (n == 52) {
+            return 32;
+        }
+        if ((n == 53 || n == -6) && GameMode.state != 30) {
+            System.out.println("ZZZZ---- 222222222222222222222");
+            return 20;
+        }
+        // In state 30, -6 maps to 100 only when pendingCount is 8. Otherwise it falls through to
+        // the game action checks.
+        if (n == -6 && GameMode.state == 30 && gameCanvas.pendingCount == 8) {
+            gameCanvas.screen = 500;
+            System.out.println("ZZZZ---- 111111111111111");
+            gameCanvas.paused = true;
+            gameCanvas.keyPressed(-3);
+            return 100;
+        }
+        if (n == 54) {
+            return 33;
+        }
+        if (n == 56) {
+            return 31;
+        }
+        if (n == 35) {
+            return 41;
+        }
+        if (n == 42) {
+            return 40;
+        }
+        final int gameAction;
+        // Game actions 8, 1, 6, 2 and 5 are FIRE, UP, DOWN, LEFT and RIGHT.
+        if ((gameAction = gameCanvas.getGameAction(n)) == 8) {
+            return 20;
+        }
+        if (gameAction == 1) {
+            return 30;
+        }
+        if (gameAction == 6) {
+            return 31;
+        }
+        if (gameAction == 2) {
+            return 32;
+        }
+        if (gameAction == 5) {
+            return 33;
+        }
+        return -1;
+    }
+
+    public final void queueEvent(final int n, final int n2) {
+        // Negative types are discarded, so the -1 that mapKey returns for unmapped keys can be
+        // passed straight in.
+        if (n < 0) {
+            return;
+        }
+        synchronized (eventQueue) {
+            eventQueue[queueTail][0] = n;
+            eventQueue[queueTail][1] = n2;
+            queueTail = (queueTail + 1) % 10;
+            // At most eight events stay queued: an insert that would make nine drops the oldest.
+            // For example, head 0 and tail 8: the insert writes slot 8, tail becomes 9, head
+            // equals (9 + 1) % 10 = 0, so head moves to 1.
+            if (queueHead == (queueTail + 1) % 10) {
+                queueHead = (queueHead + 1) % 10;
+            }
+        }
+    }
+
+}
