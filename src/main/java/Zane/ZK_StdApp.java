@@ -55,6 +55,8 @@ public final class ZK_StdApp extends PWrapApp {
   private int dialogResult;
   /** 要上傳的分數 */
   public int lastScore;
+  /** 顯示啟動畫面否 (標題畫面讀取後清除) */
+  public boolean showSplash = false;
 
   /** 建構子 */
   public ZK_StdApp() {
@@ -68,7 +70,7 @@ public final class ZK_StdApp extends PWrapApp {
   /**
    * 開始執行遊戲
    */
-  public void startApp() {
+  public void initGame() {
     startLoop(10);
   }
 
@@ -91,10 +93,10 @@ public final class ZK_StdApp extends PWrapApp {
       drawFrame();
       
       // 背景圖層
-      super.gameCanvas.addLayer(0);
-      super.gameCanvas.setLayerColor(0, 0, 0, 0);
-      super.gameCanvas.setLayerPosition(0, 0, 0);
-      super.gameCanvas.setLayerSize(0, 176, 208);
+      super.gameCanvas.setBlankSprite(0);
+      super.gameCanvas.setColor(0, 0, 0, 0);
+      super.gameCanvas.setPosition(0, 0, 0);
+      super.gameCanvas.setSize(0, 176, 208);
       refreshLabels();
 
       // 先檢查記錄與設定檔是否一致
@@ -142,7 +144,7 @@ public final class ZK_StdApp extends PWrapApp {
     }
     // 檢查啟動畫面，若需要則顯示啟動畫面
     else if (state == 2) {  // iState=2
-      boolean showSplash = false;
+      showSplash = false;
       int[] now = PWrapApp.getCurrentTime();
       // The splash is shown only when config value 1 is 0 and the stored year or month differs
       // from now.
@@ -158,11 +160,11 @@ public final class ZK_StdApp extends PWrapApp {
       if (showSplash) {
         // 設定文字圖層
         int userInput = 0;
-        super.gameCanvas.setLayerFontSize(1+userInput, 14);
-        super.gameCanvas.setLayerOption(1+userInput, false);
-        super.gameCanvas.setLayerColor(1+userInput, 255, 255, 255);
-        super.gameCanvas.setLayerPosition(1+userInput, 0, 56);
-        super.gameCanvas.setLayerSize(1+userInput, 120, 14);
+        super.gameCanvas.setLayer(1+userInput, 14);
+        super.gameCanvas.setBordered(1+userInput, false);
+        super.gameCanvas.setColor(1+userInput, 255, 255, 255);
+        super.gameCanvas.setPosition(1+userInput, 0, 56);
+        super.gameCanvas.setSize(1+userInput, 120, 14);
         
         setScreen(0, false);
 
@@ -194,11 +196,11 @@ public final class ZK_StdApp extends PWrapApp {
         // 設定文字圖層
         int userInput = 0;
         for (int i = 0; i < 6; i++) {
-          super.gameCanvas.setLayerFontSize(1+i+userInput, 14);
-          super.gameCanvas.setLayerOption(1+i+userInput, false);
-          super.gameCanvas.setLayerColor(1+i+userInput, 255, 255, 255);
-          super.gameCanvas.setLayerPosition(1+i+userInput, 0, 14+14*i+14*userInput);
-          super.gameCanvas.setLayerSize(1+i+userInput, 120, 14);
+          super.gameCanvas.setLayer(1+i+userInput, 14);
+          super.gameCanvas.setBordered(1+i+userInput, false);
+          super.gameCanvas.setColor(1+i+userInput, 255, 255, 255);
+          super.gameCanvas.setPosition(1+i+userInput, 0, 14+14*i+14*userInput);
+          super.gameCanvas.setSize(1+i+userInput, 120, 14);
         }
       }
       state = 10;
@@ -226,7 +228,7 @@ public final class ZK_StdApp extends PWrapApp {
     // 正常遊戲狀態
     else if (state == 20) {
       if (currentScreen != null)
-        currentScreen.tick();
+        currentScreen.update();
     }
     // 確定要結束遊戲
     else if (state == 30) {
@@ -274,7 +276,7 @@ public final class ZK_StdApp extends PWrapApp {
       // The logo layer is removed once the count passes 20 while stage is 10.
       timeoutCount++;
       if (timeoutCount > 20) {
-        super.gameCanvas.removeLayer(LAYER_LOGO);
+        super.gameCanvas.resetSprite(LAYER_LOGO);
         stage = 0;
       }
     }
@@ -306,7 +308,7 @@ public final class ZK_StdApp extends PWrapApp {
     frameToggle = !frameToggle;
     // 判斷要畫主畫面還是畫對話窗
     if (menuMode == 0) {
-      super.gameCanvas.draw(flush);
+      super.gameCanvas.flushDisplay(flush);
     } 
     else if (menuMode == 10) {
       int xx = 0;
@@ -415,7 +417,7 @@ public final class ZK_StdApp extends PWrapApp {
         }
         // 跳到遊戲主程式
         if (state == 20 && currentScreen != null) {
-          currentScreen.keyPressed(itemIndex);
+          currentScreen.onKey(itemIndex);
         }
       }
     }
@@ -551,13 +553,13 @@ public final class ZK_StdApp extends PWrapApp {
   public void showScreen(GameScene nextScreen) {
       // Scenes other than TitleMode and GameMode keep the current display mode.
       if (nextScreen instanceof TitleMode)
-          super.gameCanvas.displayMode = 0;
+          super.gameCanvas.pendingCount = 0;
       else if(nextScreen instanceof GameMode)
-          super.gameCanvas.displayMode = 8;
+          super.gameCanvas.pendingCount = 8;
       // The old scene is disposed before the new one is attached. nextScreen must not be null,
       // because attach is called on it.
       if (currentScreen != null) {
-          currentScreen.dispose();
+          currentScreen.detach();
       }
     currentScreen = nextScreen;
     System.gc();
@@ -641,21 +643,28 @@ public final class ZK_StdApp extends PWrapApp {
   }
 
   /**
+   * 清除畫布上所有的圖層 (包含進度列)
+   */
+  public void flushScreen() {
+    super.gameCanvas.resetSpriteRange(0, 0);
+  }
+
+  /**
    * 秀出進度列
    * @param p 目前執行到幾 % 了
    */
   public void drawProgress(int p) {
     if (p <= 0) {
-      super.gameCanvas.removeLayer(LAYER_PROGRESS);
+      super.gameCanvas.resetSprite(LAYER_PROGRESS);
       return;
     }
     else{
-      super.gameCanvas.addLayer(LAYER_PROGRESS);
-      super.gameCanvas.setLayerPosition(LAYER_PROGRESS, 3, 170);
+      super.gameCanvas.setBlankSprite(LAYER_PROGRESS);
+      super.gameCanvas.setPosition(LAYER_PROGRESS, 3, 170);
       // Width scales to 170 px at 100%. For example, p = 50 gives 85 px. p of 0 or less removes
       // the layer instead.
-      super.gameCanvas.setLayerSize(LAYER_PROGRESS, 170 * p / 100, 10);
-      super.gameCanvas.setLayerColor(LAYER_PROGRESS, 255, 255, 255);
+      super.gameCanvas.setSize(LAYER_PROGRESS, 170 * p / 100, 10);
+      super.gameCanvas.setColor(LAYER_PROGRESS, 255, 255, 255);
     }
   }
 
@@ -663,31 +672,31 @@ public final class ZK_StdApp extends PWrapApp {
    * 畫上畫面背景
    */
   public void drawFrame() {
-    super.gameCanvas.setOrigin(0, 0);
+    super.gameCanvas.resetSpriteRange(0, 0);
 
     // 畫上緣黑色的矩形
-    super.gameCanvas.addLayer(LAYER_BORDER_TOP);
-    super.gameCanvas.setLayerColor(LAYER_BORDER_TOP, 0, 0, 0);
-    super.gameCanvas.setLayerPosition(LAYER_BORDER_TOP, -super.offsetX, -super.offsetY);
-    super.gameCanvas.setLayerSize(LAYER_BORDER_TOP, super.screenWidth, super.offsetY);
+    super.gameCanvas.setBlankSprite(LAYER_BORDER_TOP);
+    super.gameCanvas.setColor(LAYER_BORDER_TOP, 0, 0, 0);
+    super.gameCanvas.setPosition(LAYER_BORDER_TOP, -super.offsetX, -super.offsetY);
+    super.gameCanvas.setSize(LAYER_BORDER_TOP, super.screenWidth, super.offsetY);
 
     // 畫下緣黑色的矩形
-    super.gameCanvas.addLayer(LAYER_BORDER_BOTTOM);
-    super.gameCanvas.setLayerColor(LAYER_BORDER_BOTTOM, 0, 0, 0);
-    super.gameCanvas.setLayerPosition(LAYER_BORDER_BOTTOM, -super.offsetX, 120);
-    super.gameCanvas.setLayerSize(LAYER_BORDER_BOTTOM, super.screenWidth, super.offsetY);
+    super.gameCanvas.setBlankSprite(LAYER_BORDER_BOTTOM);
+    super.gameCanvas.setColor(LAYER_BORDER_BOTTOM, 0, 0, 0);
+    super.gameCanvas.setPosition(LAYER_BORDER_BOTTOM, -super.offsetX, 120);
+    super.gameCanvas.setSize(LAYER_BORDER_BOTTOM, super.screenWidth, super.offsetY);
 
     // 畫螢幕右緣黑色的矩形
-    super.gameCanvas.addLayer(LAYER_BORDER_RIGHT);
-    super.gameCanvas.setLayerColor(LAYER_BORDER_RIGHT, 0, 0, 0);
-    super.gameCanvas.setLayerPosition(LAYER_BORDER_RIGHT, 120, 0);
-    super.gameCanvas.setLayerSize(LAYER_BORDER_RIGHT, super.offsetX, 120);
+    super.gameCanvas.setBlankSprite(LAYER_BORDER_RIGHT);
+    super.gameCanvas.setColor(LAYER_BORDER_RIGHT, 0, 0, 0);
+    super.gameCanvas.setPosition(LAYER_BORDER_RIGHT, 120, 0);
+    super.gameCanvas.setSize(LAYER_BORDER_RIGHT, super.offsetX, 120);
 
     // 畫螢幕左緣黑色的矩形
-    super.gameCanvas.addLayer(LAYER_BORDER_LEFT);
-    super.gameCanvas.setLayerColor(LAYER_BORDER_LEFT, 0, 0, 0);
-    super.gameCanvas.setLayerPosition(LAYER_BORDER_LEFT, -super.offsetX, 0);
-    super.gameCanvas.setLayerSize(LAYER_BORDER_LEFT, super.offsetX, 120);
+    super.gameCanvas.setBlankSprite(LAYER_BORDER_LEFT);
+    super.gameCanvas.setColor(LAYER_BORDER_LEFT, 0, 0, 0);
+    super.gameCanvas.setPosition(LAYER_BORDER_LEFT, -super.offsetX, 0);
+    super.gameCanvas.setSize(LAYER_BORDER_LEFT, super.offsetX, 120);
   }
 
   /**

@@ -655,17 +655,17 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     {
     	  
     	// 绘制背景图片,只加载一次
-    	if (app.backgroundImg == null)
+    	if (app.backgroundImage == null)
     	{
     		
     		try {
-    			app.backgroundImg = Image.createImage("/0.png");
+    			app.backgroundImage = Image.createImage("/0.png");
 			} catch (IOException e) {
 				System.out.println("ZZZZ---- ioe=="+e);
 			}
     	}
     	
-    	g.drawImage(app.backgroundImg, 0,0, 0);
+    	g.drawImage(app.backgroundImage, 0,0, 0);
     	
     	// 绘制框内背景
     	g.setColor(12, 186, 252);
@@ -705,16 +705,16 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     public final void drawAboutScreen(Graphics g)
     {  
     	// 绘制背景图片,只加载一次
-    	if (app.backgroundImg == null)
+    	if (app.backgroundImage == null)
     	{
     		
     		try {
-    			app.backgroundImg = Image.createImage("/0.png");
+    			app.backgroundImage = Image.createImage("/0.png");
 			} catch (IOException e) {
 				System.out.println("ZZZZ---- ioe=="+e);
 			}
     	}
-    	g.drawImage(app.backgroundImg, 0,0, 0);
+    	g.drawImage(app.backgroundImage, 0,0, 0);
     	
     	// 绘制框内背景
     	g.setColor(12, 186, 252);
@@ -767,7 +767,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
 						case 1:
 			        		// Sending -7 while the screen is 500 returns to screen 0, unpauses and
 			        		// clears menuConfirmed.
-			        		app.setMode(new TitleMode());
+			        		app.showScreen(new TitleMode());
 			        		this.keyPressed(-7);
 			        		break;
 						case 2:

@@ -53,7 +53,7 @@ public final class Board {
             Fighter tile = tiles[x][y];
             tile.offsetX = x * tileW;
             tile.offsetY = y * tileH;
-            tile.setBoard(this);
+            tile.draw(this);
          }
       }
       

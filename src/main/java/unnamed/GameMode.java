@@ -71,10 +71,10 @@ public final class GameMode extends GameScene {
 
 	private final void showMenu() {
 		view.pendingBackground = true;
-		app.strings[55] = "重试  >>";
-		app.strings[56] = "<<  排名  >>";
-		app.strings[57] = "<<  返回";
-		view.setTextSprite(20, app.strings[55 + menuIndex], 0);
+		app.texts2[55] = "重试  >>";
+		app.texts2[56] = "<<  排名  >>";
+		app.texts2[57] = "<<  返回";
+		view.setTextSprite(20, app.texts2[55 + menuIndex], 0);
 		view.setLayer(20, 15);
 		view.setPosition(20, 0, -30);
 		view.setSize(20, 120, 15);
@@ -133,7 +133,7 @@ public final class GameMode extends GameScene {
 			int mins = elapsedTicks / 600;
 			view.setStringSprite(156, 50, -1, AnimalGameCanvas.padNumber(mins, 2, "0") + "-" + AnimalGameCanvas.padNumber(secs, 2, "0"));
 			view.setPosition(156, 140, 192);
-			if (energy < 200 && app.running) {
+			if (energy < 200 && app.frameToggle) {
 				view.setVisible(157, false);
 				return;
 			}
@@ -183,8 +183,8 @@ public final class GameMode extends GameScene {
 		}
 		if (state == 0) {
 			if (phaseTick == 0) {
-				app.setCounter(0, 0);
-				app.setCounter(1, 0);
+				app.setSlot(0, 0);
+				app.setSlot(1, 0);
 				app.flushScreen();
 				view.setBlankSprite(0);
 				view.setPosition(0, 0, 0);
@@ -196,10 +196,10 @@ public final class GameMode extends GameScene {
 			}
 			if (phaseTick == 1) {
 				int progress = ((PWrapApp) app).getProgress();
-				app.setProgress(progress);
+				app.drawProgress(progress);
 				if (progress >= 100) {
-					app.setCounter(0, 2);
-					app.setCounter(1, 5);
+					app.setSlot(0, 2);
+					app.setSlot(1, 5);
 					app.flushScreen();
 					wave = new Board();
 					wave.offsetX = 0;
@@ -297,8 +297,8 @@ public final class GameMode extends GameScene {
 						view.setSize(0, 176, 208);
 						view.setColor(0, 0, 0, 0);
 						app.setScreen(1, false);
-						app.setCounter(0, 0);
-						app.setCounter(1, 0);
+						app.setSlot(0, 0);
+						app.setSlot(1, 0);
 						state = 90;
 						won = true;
 						return;
@@ -323,18 +323,18 @@ public final class GameMode extends GameScene {
 					view.setSize(0, 176, 208);
 					view.setColor(0, 0, 0, 0);
 					app.setScreen(1, false);
-					app.setCounter(0, 0);
-					app.setCounter(1, 0);
+					app.setSlot(0, 0);
+					app.setSlot(1, 0);
 					state = 90;
 					return;
 				}
 			} else if (state == 90) {
 				int progress = ((PWrapApp) app).getProgress();
-				app.setProgress(progress);
+				app.drawProgress(progress);
 				if (progress >= 100) {
-					app.setProgress(0);
-					app.setCounter(0, 2);
-					app.setCounter(1, 4);
+					app.drawProgress(0);
+					app.setSlot(0, 2);
+					app.setSlot(1, 4);
 					String[][] ss = { { "你这家伙究竟在干", "什么？" }, { "赶紧收拾好东西，", "从我面前消失吧！" },
 							{ "你的表现太让我失", "望了！" }, { "算了，我看你还是", "放弃吧。" }, { "再给你一次机会，", "好好表现一下！" },
 							{ "别灰心，坚持下去", "你一定能成功！" }, { "再加把劲儿，下次", "你会做得更好！" }, { "真可惜，就差那么", "一点了。" } };
@@ -407,18 +407,18 @@ public final class GameMode extends GameScene {
 				// A value of 100 or more is shown minus 100 between strings 31 and 32. Other
 				// non-negative values give the second message, and a negative value keeps waiting.
 				if ((screenId = ((PWrapApp) app).getScreenId()) >= 100) {
-					app.pollResult();
-					app.showMessage(app.strings[30], app.strings[31] + (screenId - 100) + app.strings[32], app.strings[33], 0);
+					app.closeDialog();
+					app.showDialog(app.texts2[30], app.texts2[31] + (screenId - 100) + app.texts2[32], app.texts2[33], 0);
 					state = 130;
 					return;
 				}
 				if (screenId >= 0) {
-					app.pollResult();
-					app.showMessage(app.strings[34], app.strings[35], app.strings[36], 1);
+					app.closeDialog();
+					app.showDialog(app.texts2[34], app.texts2[35], app.texts2[36], 1);
 					state = 130;
 					return;
 				}
-			} else if (state == 130 && app.pollResult() >= 0) {
+			} else if (state == 130 && app.closeDialog() >= 0) {
 				state = 110;
 			}
 		}
@@ -595,8 +595,8 @@ public final class GameMode extends GameScene {
 						return;
 					}
 					if (menuIndex == 1) {
-						((PWrapApp) app).startRanking(1, false);
-						app.showMessage(app.strings[27], app.strings[28], app.strings[29], 4);
+						((PWrapApp) app).setScreen(1, false);
+						app.showDialog(app.texts2[27], app.texts2[28], app.texts2[29], 4);
 						state = 120;
 						return;
 					}

@@ -17,7 +17,7 @@ public final class TitleMode extends GameScene {
 
     private final void drawMenu() {
         // menuIndex 0..5 selects texts 49..54.
-        String label = app.texts[49 + menuIndex];
+        String label = app.texts2[49 + menuIndex];
         view.setTextSprite(10, label, 0);
         view.setLayer(10, 15);
         view.setPosition(10, 5, 60);
@@ -29,9 +29,9 @@ public final class TitleMode extends GameScene {
     }
 
     public final void onEnter() {
-        app.setCommand(0, 0);
-        app.setCommand(1, 0);
-        app.applyCommands();
+        app.setSlot(0, 0);
+        app.setSlot(1, 0);
+        app.flushScreen();
         view.setBlankSprite(0);
         view.setPosition(0, 0, 0);
         // This is a black 176x208 backdrop covering the whole screen.
@@ -43,7 +43,7 @@ public final class TitleMode extends GameScene {
             view.setImageSprite(10, 1);
             view.centerSprite(10, 0, 0, 176, 208);
         }
-        app.setOption(2, false);
+        app.setupKeys(2, false);
         loadPhase = 10;
         loadStep = 0;
     }
@@ -51,16 +51,16 @@ public final class TitleMode extends GameScene {
     public final void update() {
         if (loadPhase == 10) {
             int resPct = ((PWrapApp) app).getProgress();
-            app.showProgress(resPct);
+            app.drawProgress(resPct);
             loadStep++;
             if (resPct >= 100) {
                 // With the splash shown, the menu waits until loadStep passes 30 even at 100%.
                 // Clearing showSplash lets a later entry skip that wait.
                 if (!app.showSplash || loadStep > 30) {
                     app.showSplash = false;
-                    app.setCommand(0, 2);
-                    app.setCommand(1, 1);
-                    app.applyCommands();
+                    app.setSlot(0, 2);
+                    app.setSlot(1, 1);
+                    app.flushScreen();
                     view.setImageSprite(0, 0);
                     view.setPosition(0, 0, 0);
                     menuIndex = 0;
@@ -82,16 +82,16 @@ public final class TitleMode extends GameScene {
             if ((netResult = ((PWrapApp) app).getScreenId()) >= 100) {
                 // The dialog result is read and dropped here. Phase 50 goes back to the menu once
                 // dialogResult() is non-negative.
-                app.dialogResult();
-                app.showDialog(app.texts[30], app.texts[31] + (netResult - 100) + app.texts[32],
-                        app.texts[33], 0);
+                app.closeDialog();
+                app.showDialog(app.texts2[30], app.texts2[31] + (netResult - 100) + app.texts2[32],
+                        app.texts2[33], 0);
                 loadPhase = 50;
             } else if (netResult >= 0) {
-                app.dialogResult();
-                app.showDialog(app.texts[34], app.texts[35], app.texts[36], 1);
+                app.closeDialog();
+                app.showDialog(app.texts2[34], app.texts2[35], app.texts2[36], 1);
                 loadPhase = 50;
             }
-        } else if (loadPhase == 50 && app.dialogResult() >= 0) {
+        } else if (loadPhase == 50 && app.closeDialog() >= 0) {
             loadPhase = 30;
         }
     }
@@ -129,10 +129,10 @@ public final class TitleMode extends GameScene {
                 }
             } else if (keyCode == 20) {
                 if (menuIndex == 0) {
-                    app.setScene(new GameMode());
+                    app.showScreen(new GameMode());
                 } else if (menuIndex == 3) {
                     ((PWrapApp) app).setScreen(1, false);
-                    app.showDialog(app.texts[27], app.texts[28], app.texts[29], 4);
+                    app.showDialog(app.texts2[27], app.texts2[28], app.texts2[29], 4);
                     loadPhase = 40;
                 } else if (menuIndex == 5) {
                     ((PWrapApp) app).exitApp();
