@@ -757,10 +757,10 @@ public final class Board {
             
             if(animationTicks == 0) {
                animating = false;
-               scene.onIdle();
+               scene.onNoMoreMoves();
                // Moves are checked only once the board settles.
                if(isDeadlocked()) {
-                  scene.onNoMoreMoves();
+                  scene.onIdle();
                }
             }
          } else {

@@ -42,7 +42,7 @@ public final class GameMode extends GameScene {
 	}
 
 	private final void startLevel() {
-		app.setScreen(0, true);
+		app.setupKeys(0, true);
 		bonusSlot = pickTile(true);
 		countdown = 60 + ((PWrapApp) app).randomInt(20);
 		wave.setLocked(false);
@@ -190,7 +190,7 @@ public final class GameMode extends GameScene {
 				view.setPosition(0, 0, 0);
 				view.setSize(0, 176, 208);
 				view.setColor(0, 0, 0, 0);
-				app.setScreen(0, false);
+				app.setupKeys(0, false);
 				phaseTick = 1;
 				return;
 			}
@@ -296,7 +296,7 @@ public final class GameMode extends GameScene {
 						view.setPosition(0, 0, 0);
 						view.setSize(0, 176, 208);
 						view.setColor(0, 0, 0, 0);
-						app.setScreen(1, false);
+						app.setupKeys(1, false);
 						app.setSlot(0, 0);
 						app.setSlot(1, 0);
 						state = 90;
@@ -322,7 +322,7 @@ public final class GameMode extends GameScene {
 					view.setPosition(0, 0, 0);
 					view.setSize(0, 176, 208);
 					view.setColor(0, 0, 0, 0);
-					app.setScreen(1, false);
+					app.setupKeys(1, false);
 					app.setSlot(0, 0);
 					app.setSlot(1, 0);
 					state = 90;
