@@ -333,10 +333,10 @@ public final class ZK_StdApp extends PWrapApp {
       drawAlignedString(dialogTexts[0], xx + 0, yy - hSpace, 120, hSpace, 0);
       setColor(0x00, 0x00, 0x00);
       // 畫對話窗
-      for (int i = 0; i < 5; i++) {
-        // Up to five lines, 20 px apart, skipping null entries.
-        if (super.lines[i] != null)
-        drawAlignedString(super.lines[i], xx + 20, yy + hSpace * (i + 1), 120, hSpace, 0);
+      for (int i = 0; i < 3; i++) {
+        // The three message lines of showDialog, 20 px apart, skipping null entries.
+        if (dialogTexts[i + 1] != null)
+        drawAlignedString(dialogTexts[i + 1], xx + 20, yy + hSpace * (i + 1), 120, hSpace, 0);
       }
     }
   }
