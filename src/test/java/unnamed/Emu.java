@@ -1,7 +1,11 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -104,8 +108,17 @@ public final class Emu {
         return ((Integer) get(app, "menuMode")) == 10;
     }
 
-    public static String dialogLine(int i) throws Exception {
-        return ((String[]) get(app, "dialogTexts"))[i];
+    /** The strings that one paint of the app draws. */
+    public static List<String> drawn() {
+        final List<String> texts = new ArrayList<String>();
+        synchronized (app) {
+            app.paint(new Graphics() {
+                public void drawString(String s, int x, int y, int anchor) {
+                    texts.add(s);
+                }
+            });
+        }
+        return texts;
     }
 
     /** The title menu, loaded, on its first entry. */

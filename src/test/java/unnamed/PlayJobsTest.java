@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -225,7 +227,7 @@ public class PlayJobsTest {
         Emu.game();
         Emu.press(35);
         assertTrue(Emu.dialog());
-        assertEquals(app.texts2[19], Emu.dialogLine(1));
+        assertTrue(Emu.drawn().containsAll(Arrays.asList(app.texts2[19], app.texts2[20], app.texts2[21])));
         Emu.press(35);
         Emu.step();
         assertFalse(Emu.dialog());
@@ -244,7 +246,7 @@ public class PlayJobsTest {
         energyOut(Emu.game());
         Emu.press(35);
         assertTrue(Emu.dialog());
-        assertEquals(app.texts2[37], Emu.dialogLine(1));
+        assertTrue(Emu.drawn().containsAll(Arrays.asList(app.texts2[37], app.texts2[38], app.texts2[39])));
         Emu.press(35);
         Emu.step();
         assertFalse(Emu.dialog());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -99,7 +101,8 @@ public class TitleJobsTest {
         Emu.press(35);
         assertTrue(Emu.dialog());
         assertEquals(30, ZK_StdApp.state);
-        assertEquals(app.texts2[16], Emu.dialogLine(1));
+        assertEquals(Arrays.asList(app.texts2[11], app.texts2[16], app.texts2[17], app.texts2[18]),
+                Emu.drawn());
         Emu.press(35);
         Emu.step();
         assertTrue(!Emu.dialog() && ZK_StdApp.state == 20);
