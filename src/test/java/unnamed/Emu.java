@@ -121,6 +121,20 @@ public final class Emu {
         return texts;
     }
 
+    /** '#' shows a dialog drawing its title and the question texts2[question..question+2]; '#' again closes it. */
+    public static void hashAsksThenHashResumes(int title, int question) throws Exception {
+        press(35);
+        if (!drawn().equals(java.util.Arrays.asList(app.texts2[title], app.texts2[question],
+                app.texts2[question + 1], app.texts2[question + 2]))) {
+            throw new AssertionError("the dialog draws " + drawn());
+        }
+        press(35);
+        step();
+        if (dialog()) {
+            throw new AssertionError("the dialog stays");
+        }
+    }
+
     /** The title menu, loaded, on its first entry. */
     public static TitleMode title() throws Exception {
         app();

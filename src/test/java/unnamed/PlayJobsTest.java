@@ -2,11 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -223,14 +220,8 @@ public class PlayJobsTest {
 
     @Test
     public void hashInPlayAsksToGoBackToTheTitle() throws Exception {
-        ZK_StdApp app = Emu.app();
         Emu.game();
-        Emu.press(35);
-        assertTrue(Emu.dialog());
-        assertTrue(Emu.drawn().containsAll(Arrays.asList(app.texts2[19], app.texts2[20], app.texts2[21])));
-        Emu.press(35);
-        Emu.step();
-        assertFalse(Emu.dialog());
+        Emu.hashAsksThenHashResumes(24, 19);
         assertEquals(30, GameMode.state);
         Emu.step();
         assertTrue(Emu.screen() instanceof GameMode);
@@ -242,14 +233,8 @@ public class PlayJobsTest {
 
     @Test
     public void hashAfterGameOverAsksToRestart() throws Exception {
-        ZK_StdApp app = Emu.app();
         energyOut(Emu.game());
-        Emu.press(35);
-        assertTrue(Emu.dialog());
-        assertTrue(Emu.drawn().containsAll(Arrays.asList(app.texts2[37], app.texts2[38], app.texts2[39])));
-        Emu.press(35);
-        Emu.step();
-        assertFalse(Emu.dialog());
+        Emu.hashAsksThenHashResumes(11, 37);
         assertEquals(100, GameMode.state);
         Emu.press(35);
         Emu.press(-5);

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -98,14 +95,8 @@ public class TitleJobsTest {
     public void hashAsksToExitHashResumesSelectExits() throws Exception {
         ZK_StdApp app = Emu.app();
         Emu.title();
-        Emu.press(35);
-        assertTrue(Emu.dialog());
-        assertEquals(30, ZK_StdApp.state);
-        assertEquals(Arrays.asList(app.texts2[11], app.texts2[16], app.texts2[17], app.texts2[18]),
-                Emu.drawn());
-        Emu.press(35);
-        Emu.step();
-        assertTrue(!Emu.dialog() && ZK_StdApp.state == 20);
+        Emu.hashAsksThenHashResumes(11, 16);
+        assertEquals(20, ZK_StdApp.state);
         Emu.press(-4);
         assertEquals("the menu has the keys again", 1, TitleMode.menuIndex);
         Emu.press(35);
