@@ -56,12 +56,6 @@ public final class Emu {
         }
     }
 
-    public static void step(int n) {
-        for (int i = 0; i < n; i++) {
-            step();
-        }
-    }
-
     /** Steps until the condition holds, checked after each step. */
     public static void stepUntil(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
