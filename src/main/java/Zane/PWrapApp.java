@@ -1,5 +1,6 @@
 package Zane;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     private long lastTickTime;
     private Random random = new Random();
     private Display display = null;
-    private Command[] commands = new Command[0];
+    private Command[] commands = new Command[3];
     public String[] texts;
     public String title;
     public String[] lines = new String[5];
@@ -92,14 +93,14 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
 
     /**
      * Column 0 is the wanted image and column 1 the loaded one. Only a real change is counted, and
-     * once every earlier request is done the counters restart from zero.
+     * only once while it waits; once every earlier request is done the counters restart from zero.
      */
     public final void setItem(int index, int value) {
         if (itemTotal == itemDone) {
             itemTotal = 0;
             itemDone = 0;
         }
-        if (itemStates[index][1] != value) {
+        if (itemStates[index][1] != value && itemStates[index][0] != value) {
             itemStates[index][0] = value;
             itemTotal++;
         }
@@ -173,15 +174,15 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     }
 
     public static final String readText(final InputStream inputStream) throws IOException {
-        String string = "";
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final byte[] array = new byte[10];
         int n;
-        // A short count of 0 means end of stream. Each chunk of up to 10 bytes is decoded with the
-        // platform default encoding.
+        // A short count of 0 means end of stream. The chunks of up to 10 bytes are joined first and
+        // decoded once, with the platform default encoding, so no character is split.
         while ((n = readFully(inputStream, array, 0, array.length)) != 0) {
-            string = string + new String(array, 0, n);
+            bytes.write(array, 0, n);
         }
-        return string;
+        return new String(bytes.toByteArray());
     }
 
     /**
@@ -397,19 +398,20 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         InputStream resourceAsStream = null;
         String s;
         try {
-            // Text resource names are offset by 400, so n 3 reads "/403.gif". One read call fills
-            // at most 5000 bytes.
+            // Text resource names are offset by 400, so n 3 reads "/403.gif". At most 5000 bytes
+            // are read, and only the bytes read are decoded.
             final String string = "/" + (400 + n) + ".gif";
             resourceAsStream = this.getClass().getResourceAsStream(string);
             final DataInputStream inputStream = new DataInputStream(resourceAsStream);
             final byte[] b = new byte[5000];
+            int length = 0;
             try {
-                inputStream.read(b);
+                length = readFully(inputStream, b, 0, b.length);
             }
             catch (Exception ex2) {
                 System.out.println("2 " + ex2);
             }
-            s = new String(b, "UTF-8");
+            s = new String(b, 0, length, "UTF-8");
             resourceAsStream.close();
             try {
                 texts[n] = "";
@@ -556,7 +558,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     }
 
     public final void addCommand2(final int n, final String s) {
-        if (n >= 0) {
+        if (n < 0) {
             return;
         }
         if (commands[n] != null) {

@@ -338,6 +338,13 @@ public final class ZK_StdApp extends PWrapApp {
         if (dialogTexts[i + 1] != null)
         drawAlignedString(dialogTexts[i + 1], xx + 20, yy + hSpace * (i + 1), 120, hSpace, 0);
       }
+      // 畫按鈕文字: drawAlignedString centres in a 176x130 box, so each caption is moved back by
+      // half the difference to land centred on its 35x20 button.
+      setColor(0xff, 0xff, 0xff);
+      for (int i = 0; i < 3; i++) {
+        if (dialogTexts[i + 4] != null)
+        drawAlignedString(dialogTexts[i + 4], xx + 70 * i - (176 - 35) / 2, yy + 180 - (130 - hSpace) / 2, 35, hSpace, 0);
+      }
     }
   }
 

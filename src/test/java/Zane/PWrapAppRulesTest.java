@@ -76,9 +76,10 @@ public class PWrapAppRulesTest {
             for (int i = 130; i < 134; i++) {
                 app.setItem(i, 230);
             }
+            app.setItem(130, 230);
             assertEquals(0, app.getProgress());
             app.loadPendingItems();
-            assertEquals(100, app.getProgress());
+            assertEquals("a request made twice counts once", 100, app.getProgress());
             for (int i = 130; i < 134; i++) {
                 app.setItem(i, -1);
             }

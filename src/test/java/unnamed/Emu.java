@@ -115,11 +115,16 @@ public final class Emu {
         return texts;
     }
 
-    /** '#' shows a dialog drawing its title and the question texts2[question..question+2]; '#' again closes it. */
-    public static void hashAsksThenHashResumes(int title, int question) throws Exception {
+    /**
+     * '#' shows a dialog drawing its title, the question texts2[question..question+2] and the
+     * captions of its three buttons; '#' again closes it.
+     */
+    public static void hashAsksThenHashResumes(int title, int question, String... captions) throws Exception {
         press(35);
-        if (!drawn().equals(java.util.Arrays.asList(app.texts2[title], app.texts2[question],
-                app.texts2[question + 1], app.texts2[question + 2]))) {
+        List<String> expected = new ArrayList<String>(java.util.Arrays.asList(app.texts2[title],
+                app.texts2[question], app.texts2[question + 1], app.texts2[question + 2]));
+        expected.addAll(java.util.Arrays.asList(captions));
+        if (!drawn().equals(expected)) {
             throw new AssertionError("the dialog draws " + drawn());
         }
         press(35);

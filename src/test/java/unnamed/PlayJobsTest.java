@@ -221,7 +221,8 @@ public class PlayJobsTest {
     @Test
     public void hashInPlayAsksToGoBackToTheTitle() throws Exception {
         Emu.game();
-        Emu.hashAsksThenHashResumes(24, 19);
+        ZK_StdApp app = Emu.app();
+        Emu.hashAsksThenHashResumes(24, 19, app.texts2[7], "", app.texts2[6]);
         assertEquals(30, GameMode.state);
         Emu.step();
         assertTrue(Emu.screen() instanceof GameMode);
@@ -234,7 +235,8 @@ public class PlayJobsTest {
     @Test
     public void hashAfterGameOverAsksToRestart() throws Exception {
         energyOut(Emu.game());
-        Emu.hashAsksThenHashResumes(11, 37);
+        ZK_StdApp app = Emu.app();
+        Emu.hashAsksThenHashResumes(11, 37, "", app.texts2[12], app.texts2[13]);
         assertEquals(100, GameMode.state);
         Emu.press(35);
         Emu.press(-5);

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 import Zane.ZK_StdApp;
 
@@ -23,6 +29,12 @@ public class TitleJobsTest {
         assertEquals("开始游戏", app.texts2[49]);
         assertNotNull("the title's background", app.images[0]);
         assertEquals("开始游戏", menuText());
+        assertEquals("the text table's lines, and no padding", 55, app.loadText(0, new String[100]));
+        List<String> softKeys = new ArrayList<String>();
+        for (Object command : ((DisplayableUI) Emu.get(app.gameCanvas, "ui")).getCommandsUI()) {
+            softKeys.add(((CommandUI) command).getCommand().getLabel());
+        }
+        assertEquals(Arrays.asList(app.texts2[1], app.texts2[0], ""), softKeys);
     }
 
     @Test
@@ -95,7 +107,7 @@ public class TitleJobsTest {
     public void hashAsksToExitHashResumesSelectExits() throws Exception {
         ZK_StdApp app = Emu.app();
         Emu.title();
-        Emu.hashAsksThenHashResumes(11, 16);
+        Emu.hashAsksThenHashResumes(11, 16, "", app.texts2[12], app.texts2[13]);
         assertEquals(20, ZK_StdApp.state);
         Emu.press(-4);
         assertEquals("the menu has the keys again", 1, TitleMode.menuIndex);
