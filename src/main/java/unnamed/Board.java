@@ -515,7 +515,7 @@ public final class Board {
          for(int col = 0; col < 6; col += length - 1, ++col) {
             length = 1;
             
-            for(int nxt = col + 1; nxt < 8 && tiles[row][col].level == tiles[row][nxt].level && tiles[row][nxt].isHeld(); ++nxt) {
+            for(int nxt = col + 1; nxt < 8 && tiles[row][col].isHeld() && tiles[row][col].level == tiles[row][nxt].level && tiles[row][nxt].isHeld(); ++nxt) {
                ++length;
             }
             
@@ -533,7 +533,7 @@ public final class Board {
          for(int row = 0; row < 6; row += length - 1, ++row) {
             length = 1;
             
-            for(int nxt = row + 1; nxt < 8 && tiles[row][col].level == tiles[nxt][col].level && tiles[nxt][col].isHeld(); ++nxt) {
+            for(int nxt = row + 1; nxt < 8 && tiles[row][col].isHeld() && tiles[row][col].level == tiles[nxt][col].level && tiles[nxt][col].isHeld(); ++nxt) {
                ++length;
             }
             

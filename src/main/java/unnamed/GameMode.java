@@ -235,6 +235,7 @@ public final class GameMode extends GameScene {
 				view.setPosition(144, 151, 22);
 				score = 0;
 				level = 1;
+				won = false;
 				startLevel();
 				setupPanel(1);
 				state = 20;
@@ -363,15 +364,13 @@ public final class GameMode extends GameScene {
 					view.setPosition(21, 0, 0);
 					view.setSize(21, 176, 50);
 					view.setColor(21, 0, 0, 0);
-					view.setBordered(2, false);
+					view.setBordered(21, false);
 					view.setVisible(21, true);
 					phaseTick = 0;
 					animFrame = 0;
 					confirmPressed = 0;
-					// The retry menu is reached only after a loss. On a win the state stays at 90.
-					if (!won) {
-						state = 100;
-					}
+					// The retry menu is reached after a loss and after a win.
+					state = 100;
 					return;
 				}
 			} else if (state == 100) {

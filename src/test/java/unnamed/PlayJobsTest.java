@@ -126,6 +126,25 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void clearingLevelTwelveWinsAndSelectOpensTheMenu() throws Exception {
+        GameMode game = Emu.game();
+        String[] texts = (String[]) Emu.get(Emu.app().gameCanvas, "spriteText");
+        synchronized (Emu.app()) {
+            GameMode.level = 12;
+            GameMode.state = 70;
+            Emu.set(game, "phaseTick", 0);
+        }
+        Emu.stepUntil("the win screen", () -> GameMode.state == 100);
+        assertEquals(GameMode.lines[0], texts[20]);
+        Emu.press(-5);
+        assertEquals(110, GameMode.state);
+        Emu.press(-5);
+        Emu.stepUntil("a new game", () -> GameMode.state == 30);
+        energyOut(game);
+        assertFalse("the next run's loss is no win", GameMode.lines[0].equals(texts[20]));
+    }
+
+    @Test
     public void noMoveLeftGivesBonusAndNewBoard() throws Exception {
         GameMode game = Emu.game();
         Board board = Emu.board();
