@@ -10,7 +10,6 @@ import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -589,8 +588,8 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
                 }
             }
             if (repaintPending) {
-                ((Canvas)gameCanvas).repaint();
-                ((Canvas)gameCanvas).serviceRepaints();
+                gameCanvas.repaint();
+                gameCanvas.serviceRepaints();
             }
             long n = 0L;
             long currentTimeMillis = 0L;

@@ -6,11 +6,9 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * "渲染引擎"类.
@@ -624,7 +622,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xf0f8e0);
             g.fillRect(40, 20, 100, 30);
         }
-        (app).paint(g);
+        app.paint(g);
         drawCurrentScreen(g);
 
         //如果还在加载则绘制进度条
@@ -637,7 +635,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xff0000);
             g.drawString("请稍等...", 88, 104, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            int i = ((PWrapApp) app).getProgress();
+            int i = app.getProgress();
             // The first time progress reads 100, the bar is not drawn.
             if (showingLoading && i==100) // 防止进度条到100后再次显示
             {
@@ -773,7 +771,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
 						case 2:
 							// 退出游戏
 			        		paused = true;
-			                ((MIDlet) app).notifyDestroyed();
+			                app.notifyDestroyed();
 			                break;
 					}
 				}
@@ -874,7 +872,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
         	switch (screen) {
     			case 500:
 	            	menuConfirmed = true;
-	            	((Canvas) this).repaint();
+	            	repaint();
 	            	break;
         	}
         } else if (i == -1) {
@@ -921,7 +919,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
         	}        	
         }
 
-        ((Canvas) this).repaint();
+        repaint();
 }
 
     public final void keyReleased(int i) {

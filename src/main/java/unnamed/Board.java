@@ -1,7 +1,5 @@
 package unnamed;
 
-import Zane.PWrapApp;
-
 /**
  * Holds the 8x8 grid of Fighter tiles and the cursor, and drives matching, clearing, gravity and
  * swaps each update.
@@ -205,8 +203,8 @@ public final class Board {
    
    public final void spawnSpecialTiles(int count) {
       for(int k = 0; k < count; ++k) {
-         int tx = ((PWrapApp)scene.app).randomInt(8);
-         int ty = ((PWrapApp)scene.app).randomInt(8);
+         int tx = scene.app.randomInt(8);
+         int ty = scene.app.randomInt(8);
          tiles[tx][ty].chooseOffsets();
       }
    }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import Zane.PWrapApp;
-
 /**
  * A fighter draws its piece into spriteSlot and its cell background into barSlot. The state value
  * picks the motion that update() runs each frame, and state 0 hides the piece.
@@ -142,10 +140,8 @@ public final class Fighter {
         // Only an idle fighter is jittered. State 20 in update() then walks each offset back to 0
         // by 1 per frame.
         if (state == 20) {
-            setSwingX(((PWrapApp) ((GameScene) board.scene).app)
-                    .randomInt(5) - 2);
-            setSwingY(((PWrapApp) ((GameScene) board.scene).app)
-                    .randomInt(5) - 2);
+            setSwingX(board.scene.app.randomInt(5) - 2);
+            setSwingY(board.scene.app.randomInt(5) - 2);
         }
     }
 
@@ -177,8 +173,7 @@ public final class Fighter {
         // Picks one of four diagonals moving 4 per frame. The speed stays constant in update(),
         // and the piece is hidden once an offset leaves -96..95.
         setState(12);
-        switch (((PWrapApp) ((GameScene) board.scene).app)
-                .randomInt(4)) {
+        switch (board.scene.app.randomInt(4)) {
         case 0:
             stepX = 4;
             velocity = 4;

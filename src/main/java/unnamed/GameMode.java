@@ -1,7 +1,5 @@
 package unnamed;
 
-import Zane.PWrapApp;
-
 public final class GameMode extends GameScene {
 	/**
 	 * state, level and menuIndex are static, so they are shared by every GameMode instance.
@@ -44,7 +42,7 @@ public final class GameMode extends GameScene {
 	private final void startLevel() {
 		app.setupKeys(0, true);
 		bonusSlot = pickTile(true);
-		countdown = 60 + ((PWrapApp) app).randomInt(20);
+		countdown = 60 + app.randomInt(20);
 		wave.setLocked(false);
 		wave.resolveMatches();
 		// Level 1 starts at the 2000 cap. Later levels add 666 to what is left, capped at 2000.
@@ -195,7 +193,7 @@ public final class GameMode extends GameScene {
 				return;
 			}
 			if (phaseTick == 1) {
-				int progress = ((PWrapApp) app).getProgress();
+				int progress = app.getProgress();
 				app.drawProgress(progress);
 				if (progress >= 100) {
 					app.setSlot(0, 2);
@@ -330,7 +328,7 @@ public final class GameMode extends GameScene {
 					return;
 				}
 			} else if (state == 90) {
-				int progress = ((PWrapApp) app).getProgress();
+				int progress = app.getProgress();
 				app.drawProgress(progress);
 				if (progress >= 100) {
 					app.drawProgress(0);
@@ -341,7 +339,7 @@ public final class GameMode extends GameScene {
 							{ "别灰心，坚持下去", "你一定能成功！" }, { "再加把劲儿，下次", "你会做得更好！" }, { "真可惜，就差那么", "一点了。" } };
 					view.setImageSprite(10, 0);
 					view.setPosition(10, 0, 0);
-					String[] ss1 = ss[((PWrapApp) app).randomInt(8)];
+					String[] ss1 = ss[app.randomInt(8)];
 					if (!won) {
 						view.setTextSprite(20, ss1[0], 0);
 					} else {
@@ -405,7 +403,7 @@ public final class GameMode extends GameScene {
 				int screenId;
 				// A value of 100 or more is shown minus 100 between strings 31 and 32. Other
 				// non-negative values give the second message, and a negative value keeps waiting.
-				if ((screenId = ((PWrapApp) app).getScreenId()) >= 100) {
+				if ((screenId = app.getScreenId()) >= 100) {
 					app.closeDialog();
 					app.showDialog(app.texts2[30], app.texts2[31] + (screenId - 100) + app.texts2[32], app.texts2[33], 0);
 					state = 130;
@@ -432,14 +430,14 @@ public final class GameMode extends GameScene {
 			return;
 		}
 		if (panel == 1) {
-			((PWrapApp) app).setItem(7, 209 + level);
-			((PWrapApp) app).setItem(8, 106 + bonusSlot * 10);
+			app.setItem(7, 209 + level);
+			app.setItem(8, 106 + bonusSlot * 10);
 			if (level >= 7) {
-				((PWrapApp) app).setItem(9, 15);
+				app.setItem(9, 15);
 			} else {
-				((PWrapApp) app).setItem(9, 14);
+				app.setItem(9, 14);
 			}
-			((PWrapApp) app).refresh(true);
+			app.refresh(true);
 			view.setVisible(191, true);
 			view.setImageSprite(190, 9);
 			view.centerSprite(190, 3, 100, 150, 0);
@@ -455,24 +453,24 @@ public final class GameMode extends GameScene {
 			return;
 		}
 		if (panel == 2) {
-			((PWrapApp) app).setItem(7, 222);
-			((PWrapApp) app).refresh(true);
+			app.setItem(7, 222);
+			app.refresh(true);
 			view.setImageSprite(190, 7);
 			view.centerSprite(190, 3, 50, 150, 96);
 			view.setVisible(190, true);
 			return;
 		}
 		if (panel == 3) {
-			((PWrapApp) app).setItem(7, 224);
-			((PWrapApp) app).refresh(true);
+			app.setItem(7, 224);
+			app.refresh(true);
 			view.setImageSprite(190, 7);
 			view.centerSprite(190, 3, 50, 150, 96);
 			view.setVisible(190, true);
 			return;
 		}
 		if (panel == 4) {
-			((PWrapApp) app).setItem(7, 223);
-			((PWrapApp) app).refresh(true);
+			app.setItem(7, 223);
+			app.refresh(true);
 			view.setImageSprite(190, 7);
 			view.centerSprite(190, 3, 12, 96, 96);
 			view.setVisible(190, true);
@@ -594,7 +592,7 @@ public final class GameMode extends GameScene {
 						return;
 					}
 					if (menuIndex == 1) {
-						((PWrapApp) app).setScreen(1, false);
+						app.setScreen(1, false);
 						app.showDialog(app.texts2[27], app.texts2[28], app.texts2[29], 4);
 						state = 120;
 						return;
@@ -617,7 +615,7 @@ public final class GameMode extends GameScene {
 		if (!advance) {
 			countdown--;
 			if (countdown <= 0) {
-				countdown = 60 + ((PWrapApp) app).randomInt(20);
+				countdown = 60 + app.randomInt(20);
 				return -1;
 			}
 		}
@@ -625,7 +623,7 @@ public final class GameMode extends GameScene {
 		if (level >= 7) {
 			range++;
 		}
-		return ((PWrapApp) app).randomInt(range);
+		return app.randomInt(range);
 	}
 
 	public final void onCascade() {
@@ -671,9 +669,9 @@ public final class GameMode extends GameScene {
 			// lastIdx is the only unfinished slot here, since count is 1.
 			if (count == 1 && !bonusShown) {
 				bonusShown = true;
-				((PWrapApp) app).setItem(10 + lastIdx * 2, 103 + lastIdx * 10);
-				((PWrapApp) app).refresh(true);
-				((PWrapApp) app).requestRepaint(true);
+				app.setItem(10 + lastIdx * 2, 103 + lastIdx * 10);
+				app.refresh(true);
+				app.requestRepaint(true);
 			}
 			state = 30;
 			phaseTick = 0;

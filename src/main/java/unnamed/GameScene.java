@@ -1,6 +1,5 @@
 package unnamed;
 
-import Zane.PWrapApp;
 import Zane.ZK_StdApp;
 
 public abstract class GameScene {
@@ -13,7 +12,7 @@ public abstract class GameScene {
    
    public final void attach(ZK_StdApp app) {
       this.app = app;
-      this.view = ((PWrapApp)app).gameCanvas;
+      this.view = app.gameCanvas;
       
       // app and view are set before onEnter so an overriding onEnter can already draw through
       // view.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import Zane.PWrapApp;
-
 /**
  * loadPhase values: 10 is loading, 30 is the menu, 40 waits on getScreenId, 50 waits on a dialog.
  * Both statics are shared by every instance.
@@ -38,8 +36,8 @@ public final class TitleMode extends GameScene {
         view.setSize(0, 176, 208);
         view.setColor(0, 0, 0, 0);
         if (app.showSplash) {
-            ((PWrapApp) app).setItem(1, 1);
-            ((PWrapApp) app).refresh(true);
+            app.setItem(1, 1);
+            app.refresh(true);
             view.setImageSprite(10, 1);
             view.centerSprite(10, 0, 0, 176, 208);
         }
@@ -50,7 +48,7 @@ public final class TitleMode extends GameScene {
 
     public final void update() {
         if (loadPhase == 10) {
-            int resPct = ((PWrapApp) app).getProgress();
+            int resPct = app.getProgress();
             app.drawProgress(resPct);
             loadStep++;
             if (resPct >= 100) {
@@ -79,7 +77,7 @@ public final class TitleMode extends GameScene {
             int netResult;
             // Ids 100 and above carry a number shown as id minus 100, so 103 shows 3. Ids 0..99
             // show the other dialog. A negative id keeps waiting.
-            if ((netResult = ((PWrapApp) app).getScreenId()) >= 100) {
+            if ((netResult = app.getScreenId()) >= 100) {
                 // The dialog result is read and dropped here. Phase 50 goes back to the menu once
                 // dialogResult() is non-negative.
                 app.closeDialog();
@@ -131,11 +129,11 @@ public final class TitleMode extends GameScene {
                 if (menuIndex == 0) {
                     app.showScreen(new GameMode());
                 } else if (menuIndex == 3) {
-                    ((PWrapApp) app).setScreen(1, false);
+                    app.setScreen(1, false);
                     app.showDialog(app.texts2[27], app.texts2[28], app.texts2[29], 4);
                     loadPhase = 40;
                 } else if (menuIndex == 5) {
-                    ((PWrapApp) app).exitApp();
+                    app.exitApp();
                 } else if (menuIndex == 2) {
                 } else if (menuIndex == 1) {
                     view.screen = 400;
