@@ -420,10 +420,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
                         texts[++n] = "";
                     }
                     else {
-                        final StringBuffer sb = new StringBuffer();
-                        final String[] texts = this.texts;
-                        final int n2 = n;
-                        texts[n2] = sb.append(texts[n2]).append(s.charAt(i)).toString();
+                        texts[n] += s.charAt(i);
                     }
                 }
             }
@@ -450,7 +447,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
             // A negative image number only clears the slot. A failed load also leaves the slot
             // null.
             if (n2 >= 0) {
-                images[n] = Image.createImage("/" + (0 + n2) + ".png");
+                images[n] = Image.createImage("/" + n2 + ".png");
             }
         }
         catch (Exception ex2) {
@@ -503,7 +500,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         }
         int n6;
         if (n5 == 1) {
-            n6 = n + 0;
+            n6 = n;
         }
         else if (n5 == 2) {
             n6 = n + (176 - stringWidth);
@@ -511,7 +508,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         else {
             n6 = n + (176 - stringWidth) / 2;
         }
-        n2 += (130 - height) / 2 + 0;
+        n2 += (130 - height) / 2;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         graphics.drawString(s, n6 + offsetX, n2 + offsetY, 20);
     }
@@ -591,8 +588,6 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
                 gameCanvas.repaint();
                 gameCanvas.serviceRepaints();
             }
-            long n = 0L;
-            long currentTimeMillis = 0L;
             lastTickTime += tickPeriod;
             // A fixed 40 ms pause limits the loop to about 25 ticks per second.
             sleep(40L);

@@ -221,12 +221,11 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resetSprite(int i) {
-        byte byte0 = -1;
         // Only a sprite that was visible and in use needs its old area redrawn.
         if (spriteVisible[i] && spriteType[i] >= 0) {
             addDirtyRect(i);
         }
-        spriteType[i] = byte0;
+        spriteType[i] = -1;
         // Every reset restarts the intro, including each of the 205 resets done at construction.
         introPlaying = true;
         spriteMoved[i] = false;
@@ -323,20 +322,20 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     private static final int glyphIndex(String s, int i) {
         char c;
         if ((c = s.charAt(i)) >= '0' && c <= '9') {
-            return c - 48;
+            return c - '0';
         }
         switch (c) {
         case '-':
-            return '\n';
+            return 10;
 
         case 'x':
-            return '\013';
+            return 11;
 
         case ' ':
-            return '\f';
+            return 12;
 
         case '*':
-            return '\r';
+            return 13;
         }
         return 0;
     }
@@ -346,13 +345,10 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
      * gives "007".
      */
     public static final String padNumber(int i, int j, String s) {
-        String s1 = (new StringBuffer()).append("").append(i).toString();
-        do {
-            if (s1.length() >= j) {
-                break;
-            }
-            s1 = (new StringBuffer()).append(s).append(s1).toString();
-        } while (true);
+        String s1 = "" + i;
+        while (s1.length() < j) {
+            s1 = s + s1;
+        }
         return s1;
     }
 

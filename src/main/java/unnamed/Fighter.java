@@ -30,14 +30,8 @@ public final class Fighter {
         setState(20);
         board.scene.view.setBlankSprite(barSlot);
         board.scene.view.setColor(barSlot, 248, 248, 184);
-        int posSlot = barSlot;
-        int x = board.offsetX + offsetX;
-        int y = board.offsetY + offsetY;
-        board.scene.view.setPosition(posSlot, x, y);
-        int sizeSlot = barSlot;
-        int width = 20;
-        int height = 29;
-        board.scene.view.setSize(sizeSlot, width, height);
+        board.scene.view.setPosition(barSlot, board.offsetX + offsetX, board.offsetY + offsetY);
+        board.scene.view.setSize(barSlot, 20, 29);
         setLevel(-1);
     }
 
@@ -61,42 +55,29 @@ public final class Fighter {
         // The piece stays hidden while level is negative or state is 0. Only the bar border is
         // cleared in that case.
         if (level < 0 || state == 0) {
-            int slot = spriteSlot;
-            boolean show = false;
-            board.scene.view.setVisible(slot, show);
-            int bar = barSlot;
-            boolean border = false;
-            board.scene.view.setBordered(bar, border);
+            board.scene.view.setVisible(spriteSlot, false);
+            board.scene.view.setBordered(barSlot, false);
             return;
         }
         if (fixedFrame) {
             switch (frameIndex) {
             case 1:
                 int type = board.scene.pickTile(true);
-                int slot = spriteSlot;
                 // Image ids come in pairs from 10. 10 + level*2 is the normal frame, and the next
                 // id is the alternate frame used by states 11, 12 and 23. Level 3 gives 16 or 17.
-                int image = 10 + type * 2;
-                board.scene.view.setImageSprite(slot, image);
+                board.scene.view.setImageSprite(spriteSlot, 10 + type * 2);
                 break;
             }
         } else {
             int offset = state == 11 || state == 12 || state == 23 ? 1 : 0;
-            int slot = spriteSlot;
-            int image = 10 + level * 2 + offset;
-            board.scene.view.setImageSprite(slot, image);
+            board.scene.view.setImageSprite(spriteSlot, 10 + level * 2 + offset);
         }
-        int slot = spriteSlot;
-        boolean show = true;
-        board.scene.view.setVisible(slot, show);
-        int posSlot = spriteSlot;
+        board.scene.view.setVisible(spriteSlot, true);
         // The +1 places the piece one pixel right and down from the bar's corner.
         int x = board.offsetX + offsetX + swingX + 1;
         int y = board.offsetY + offsetY + swingY + 1;
-        board.scene.view.setPosition(posSlot, x, y);
-        int bar = barSlot;
-        boolean border = board.locked && visible;
-        board.scene.view.setBordered(bar, border);
+        board.scene.view.setPosition(spriteSlot, x, y);
+        board.scene.view.setBordered(barSlot, board.locked && visible);
     }
 
     public final void startEntry() {

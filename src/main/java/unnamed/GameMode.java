@@ -124,10 +124,8 @@ public final class GameMode extends GameScene {
 			}
 		}
 		if (mode == 2 || mode < 0) {
-			Object o = null;
 			// Ten ticks make one second. So 725 ticks show as 01-12.
 			int secs = elapsedTicks / 10 % 60;
-			Object o1 = null;
 			int mins = elapsedTicks / 600;
 			view.setStringSprite(156, 50, -1, AnimalGameCanvas.padNumber(mins, 2, "0") + "-" + AnimalGameCanvas.padNumber(secs, 2, "0"));
 			view.setPosition(156, 140, 192);
@@ -639,7 +637,6 @@ public final class GameMode extends GameScene {
 		if (state == 60) {
 			spawnCount++;
 		}
-		int unused = 0;
 	}
 
 	/**
