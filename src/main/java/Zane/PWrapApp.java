@@ -10,6 +10,7 @@ import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -509,22 +510,21 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
             n6 = n + (176 - stringWidth) / 2;
         }
         n2 += (130 - height) / 2;
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawString(s, n6 + offsetX, n2 + offsetY, 20);
+        graphics.drawString(s, n6 + offsetX, n2 + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImage(final int n, int n2, int n3) {
         // At level 7 and above, image 9 is drawn at x 0, and both n2 and offsetX are ignored.
         if (n == 9) {
             if (GameMode.level >= 7) {
-                graphics.drawImage(images[n], 0, n3 + this.offsetY, 20);
+                graphics.drawImage(images[n], 0, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, 20);
+                graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, 20);
+            graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         // Drawing any image except image 1 sets splashStage to 6.
         if (n != 1) {
@@ -560,7 +560,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         if (commands[n] != null) {
             gameCanvas.removeCommand(commands[n]);
         }
-        commands[n] = new Command(s, 1, n);
+        commands[n] = new Command(s, Command.SCREEN, n);
         gameCanvas.addCommand(commands[n]);
     }
 
@@ -621,17 +621,17 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         // large, 19..16 medium, and 15..0 small.
         int height = 32;
         Font font;
-        if ((font = Font.getFont(32, 0, 16)) != null) {
+        if ((font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE)) != null) {
             while (height >= font.getHeight()) {
                 fonts[height--] = font;
             }
         }
-        if ((font = Font.getFont(32, 0, 0)) != null) {
+        if ((font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)) != null) {
             while (height >= font.getHeight()) {
                 fonts[height--] = font;
             }
         }
-        if ((font = Font.getFont(32, 0, 8)) != null) {
+        if ((font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)) != null) {
             while (height >= 0) {
                 fonts[height--] = font;
             }
@@ -659,13 +659,13 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     // Maps device key codes to game key codes: 20 select, 30 up, 31 down, 32 left, 33 right, 40 '*', 41 '#'
     public final int mapKey(final int n) {
         // Digit keys are matched before getGameAction, so they map the same way on every device.
-        if (n == 50) {
+        if (n == Canvas.KEY_NUM2) {
             return 30;
         }
-        if (n == 52) {
+        if (n == Canvas.KEY_NUM4) {
             return 32;
         }
-        if ((n == 53 || n == -6) && GameMode.state != 30) {
+        if ((n == Canvas.KEY_NUM5 || n == -6) && GameMode.state != 30) {
             System.out.println("ZZZZ---- 222222222222222222222");
             return 20;
         }
@@ -678,33 +678,32 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
             gameCanvas.keyPressed(-3);
             return 100;
         }
-        if (n == 54) {
+        if (n == Canvas.KEY_NUM6) {
             return 33;
         }
-        if (n == 56) {
+        if (n == Canvas.KEY_NUM8) {
             return 31;
         }
-        if (n == 35) {
+        if (n == Canvas.KEY_POUND) {
             return 41;
         }
-        if (n == 42) {
+        if (n == Canvas.KEY_STAR) {
             return 40;
         }
         final int gameAction;
-        // Game actions 8, 1, 6, 2 and 5 are FIRE, UP, DOWN, LEFT and RIGHT.
-        if ((gameAction = gameCanvas.getGameAction(n)) == 8) {
+        if ((gameAction = gameCanvas.getGameAction(n)) == Canvas.FIRE) {
             return 20;
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             return 30;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             return 31;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             return 32;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             return 33;
         }
         return -1;

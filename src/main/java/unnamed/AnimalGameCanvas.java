@@ -571,7 +571,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     {
     	// Stages 1 and 3 each draw one splash image and return. Stages 2 and 4 block the paint
     	// thread for 2 seconds and then fall through to normal drawing.
-    	if (this.splashStage == 1)
+    	if (this.splashStage == SPLASH_ZJU)
         {
         	try {
 				g.drawImage(Image.createImage("/logo.png"), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
