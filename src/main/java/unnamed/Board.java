@@ -13,8 +13,8 @@ public final class Board {
    private Fighter pendingTile;
 
    /**
-    * The first index is the horizontal position (x, cursorRow) and the second the vertical one (y,
-    * cursorCol).
+    * The first index is the horizontal position (x, cursorX) and the second the vertical one (y,
+    * cursorY).
     */
    public Fighter[][] tiles = new Fighter[8][8];
    
@@ -25,8 +25,8 @@ public final class Board {
    public boolean locked;
    
    private boolean tileSelected = false;
-   private int cursorRow = 0;
-   private int cursorCol = 0;
+   private int cursorX = 0;
+   private int cursorY = 0;
    
    // board lifecycle
    public Board() {
@@ -62,39 +62,39 @@ public final class Board {
    }
    
    // cursor and selection
-   public final void moveCursor(int newRow,int newCol) {
+   public final void moveCursor(int newX,int newY) {
       // Any cursor move drops the selection, which is why handleKey swaps before it moves.
       toggleSelection(false);
       
       // Wraps by one step only, e.g. -1 becomes 7 and 8 becomes 0.
-      if(newRow < 0) {
-         newRow = 7;
+      if(newX < 0) {
+         newX = 7;
       }
       
-      if(newCol < 0) {
-         newCol = 7;
+      if(newY < 0) {
+         newY = 7;
       }
       
-      if(newRow >= 8) {
-         newRow = 0;
+      if(newX >= 8) {
+         newX = 0;
       }
       
-      if(newCol >= 8) {
-         newCol = 0;
+      if(newY >= 8) {
+         newY = 0;
       }
       
-      cursorRow = newRow;
-      cursorCol = newCol;
+      cursorX = newX;
+      cursorY = newY;
       
       // The cursor sprite is drawn one pixel up and left of the tile.
-      scene.view.setPosition(158,offsetX + newRow * 19 - 1,offsetY + newCol * 20 - 1);
+      scene.view.setPosition(158,offsetX + newX * 19 - 1,offsetY + newY * 20 - 1);
    }
    
    public final void toggleSelection(boolean select) {
       if(select) {
          // only an idle tile under the cursor can be selected
-         if(cursorRow >= 0 && cursorCol >= 0 && cursorRow < 8 && cursorCol < 8) {
-            if(tiles[cursorRow][cursorCol].isIdle()) {
+         if(cursorX >= 0 && cursorY >= 0 && cursorX < 8 && cursorY < 8) {
+            if(tiles[cursorX][cursorY].isIdle()) {
                scene.view.setImageSprite(158,6);
                tileSelected = true;
             } else {
@@ -492,86 +492,86 @@ public final class Board {
    
    // gravity – tile dropping
    public final void applyGravity() {
-      int scoreBase;
+      int dropped;
       
       // notify the scene of cleared tiles
-      for(int col = 0; col < 8; ++col) {
-         for(int row = 0; row < 8; ++row) {
-            if(tiles[row][col].isHeld()) {
-               scene.onTileCleared(row,col);
-               scene.onScore(tiles[row][col].level,1);
+      for(int y = 0; y < 8; ++y) {
+         for(int x = 0; x < 8; ++x) {
+            if(tiles[x][y].isHeld()) {
+               scene.onTileCleared(x,y);
+               scene.onScore(tiles[x][y].level,1);
             }
          }
       }
       
       // report runs of 3 or more cleared tiles along the second index
-      for(int row = 0; row < 8; ++row) {
+      for(int x = 0; x < 8; ++x) {
          int length;
          
          // Jumps past a run just reported, e.g. a run of 4 from index 1 resumes at 5; start
          // indices stop at 5 because a run from 6 cannot reach 3.
-         for(int col = 0; col < 6; col += length - 1, ++col) {
+         for(int y = 0; y < 6; y += length - 1, ++y) {
             length = 1;
             
-            for(int nxt = col + 1; nxt < 8 && tiles[row][col].isHeld() && tiles[row][col].level == tiles[row][nxt].level && tiles[row][nxt].isHeld(); ++nxt) {
+            for(int nxt = y + 1; nxt < 8 && tiles[x][y].isHeld() && tiles[x][y].level == tiles[x][nxt].level && tiles[x][nxt].isHeld(); ++nxt) {
                ++length;
             }
             
             if(length > 2) {
                // Reports the run's middle, e.g. start 1 and length 4 gives 3.
-               scene.onLineMatch(row,col + length / 2,length,tiles[row][col].level);
+               scene.onLineMatch(x,y + length / 2,length,tiles[x][y].level);
             }
          }
       }
       
       // same scan along the first index
-      for(int col = 0; col < 8; ++col) {
+      for(int y = 0; y < 8; ++y) {
          int length;
          
-         for(int row = 0; row < 6; row += length - 1, ++row) {
+         for(int x = 0; x < 6; x += length - 1, ++x) {
             length = 1;
             
-            for(int nxt = row + 1; nxt < 8 && tiles[row][col].isHeld() && tiles[row][col].level == tiles[nxt][col].level && tiles[nxt][col].isHeld(); ++nxt) {
+            for(int nxt = x + 1; nxt < 8 && tiles[x][y].isHeld() && tiles[x][y].level == tiles[nxt][y].level && tiles[nxt][y].isHeld(); ++nxt) {
                ++length;
             }
             
             if(length > 2) {
-               scene.onLineMatch(row + length / 2,col,length,tiles[row][col].level);
+               scene.onLineMatch(x + length / 2,y,length,tiles[x][y].level);
             }
          }
       }
       
       // actual gravity 
-      for(int col = 0; col < 8; ++col) {
+      for(int x = 0; x < 8; ++x) {
          // Counts tiles spawned so far in this column, i.e. how far each remaining tile has
          // dropped.
-         scoreBase = 0;
+         dropped = 0;
          
-         for(int row = 7; row >= 0; --row) {
+         for(int y = 7; y >= 0; --y) {
            
             // Loops because the tile shifted in can itself be held, so stacked cleared tiles
             // collapse one by one.
-            while(tiles[col][row].isHeld()) {
+            while(tiles[x][y].isHeld()) {
                
                // shift tiles down
-               for(int r = row; r > 0; --r) {
-                  tiles[col][r].copyFrom(tiles[col][r - 1]);
+               for(int r = y; r > 0; --r) {
+                  tiles[x][r].swapWith(tiles[x][r - 1]);
                }
                
                // spawn new tiles at row[0]
-               Fighter spawned = tiles[col][0];
+               Fighter spawned = tiles[x][0];
                assignNewType(spawned,false);
                spawned.flagged = false;
                // New tiles enter in state 20 so the board can become settled once they land.
                spawned.setState(20);
-               ++scoreBase;
+               ++dropped;
             }
             
             // refill empty spaces 
-            if(scoreBase > 0) {
+            if(dropped > 0) {
                // Every tile at or above a cleared cell animates its drop, e.g. one cleared cell
                // makes that tile and each above it swing by 1.
-               tiles[col][row].swing(scoreBase);
+               tiles[x][y].swing(dropped);
             }
          }
       }
@@ -656,41 +656,41 @@ public final class Board {
    // input handling 
    
    public final void handleKey(int key) {
-      int row = cursorRow;
-      int col = cursorCol;
-      Fighter tile = tiles[row][col];
+      int x = cursorX;
+      int y = cursorY;
+      Fighter tile = tiles[x][y];
       
       if(key == 30) { // up
          // The swap needs a selected idle tile and an idle neighbour on the board; the cursor then
          // follows the moved tile.
-         if(tile != null && tile.isIdle() && tileSelected && col > 0 && tiles[row][col - 1].isIdle()) {
-            swapTiles(row,col,0);
+         if(tile != null && tile.isIdle() && tileSelected && y > 0 && tiles[x][y - 1].isIdle()) {
+            swapTiles(x,y,0);
          }
-         moveCursor(row,col - 1);
+         moveCursor(x,y - 1);
          return;
       }
       
       if(key == 31) { // down
-         if(tile != null && tile.isIdle() && tileSelected && col < 7 && tiles[row][col + 1].isIdle()) {
-            swapTiles(row,col,1);
+         if(tile != null && tile.isIdle() && tileSelected && y < 7 && tiles[x][y + 1].isIdle()) {
+            swapTiles(x,y,1);
          }
-         moveCursor(row,col + 1);
+         moveCursor(x,y + 1);
          return;
       }
       
       if(key == 32) { // left
-         if(tile != null && tile.isIdle() && tileSelected && row > 0 && tiles[row - 1][col].isIdle()) {
-            swapTiles(row,col,2);
+         if(tile != null && tile.isIdle() && tileSelected && x > 0 && tiles[x - 1][y].isIdle()) {
+            swapTiles(x,y,2);
          }
-         moveCursor(row - 1,col);
+         moveCursor(x - 1,y);
          return;
       }
       
       if(key == 33) { // right
-         if(tile != null && tile.isIdle() && tileSelected && row < 7 && tiles[row + 1][col].isIdle()) {
-            swapTiles(row,col,3);
+         if(tile != null && tile.isIdle() && tileSelected && x < 7 && tiles[x + 1][y].isIdle()) {
+            swapTiles(x,y,3);
          }
-         moveCursor(row + 1,col);
+         moveCursor(x + 1,y);
          return;
       }
       
@@ -730,8 +730,8 @@ public final class Board {
    
    public final void update() {
       // deselect if the tile under the cursor is no longer idle
-      if(cursorRow >= 0 && cursorCol >= 0 && cursorRow < 8 && cursorCol < 8) {
-         if(!tiles[cursorRow][cursorCol].isIdle()) {
+      if(cursorX >= 0 && cursorY >= 0 && cursorX < 8 && cursorY < 8) {
+         if(!tiles[cursorX][cursorY].isIdle()) {
             toggleSelection(false);
          }
       }

@@ -183,7 +183,7 @@ public final class Fighter {
     }
 
     // Swaps all animation state with the other fighter.
-    public final void copyFrom(Fighter other) {
+    public final void swapWith(Fighter other) {
         int tempSwingX = swingX, tempSwingY = swingY, tempLevel = level;
         boolean tempFixed = fixedFrame;
         int tempFrameIdx = frameIndex;

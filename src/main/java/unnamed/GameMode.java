@@ -15,7 +15,7 @@ public final class GameMode extends GameScene {
 	};
 	public int textIndex;
 
-	private Board wave;
+	private Board board;
 	private int score;
 	private int phaseTick;
 	public static int level;
@@ -43,8 +43,8 @@ public final class GameMode extends GameScene {
 		app.setupKeys(0, true);
 		bonusSlot = pickTile(true);
 		countdown = 60 + app.randomInt(20);
-		wave.setLocked(false);
-		wave.resolveMatches();
+		board.setLocked(false);
+		board.resolveMatches();
 		// Level 1 starts at the 2000 cap. Later levels add 666 to what is left, capped at 2000.
 		if (level == 1) {
 			energy = 2000;
@@ -149,7 +149,7 @@ public final class GameMode extends GameScene {
 		}
 		// Effects advance in every state. The board updates only between states 20 and 80.
 		if (state >= 20 && state <= 80) {
-			wave.update();
+			board.update();
 		}
 		// Time and energy run only during play (30) and cascades (60).
 		if (state == 30 || state == 60) {
@@ -168,13 +168,13 @@ public final class GameMode extends GameScene {
 			drawHud(2);
 			// These thresholds nest, so lower energy triggers every call above it.
 			if (energy < 200) {
-				wave.spawnSpecialTiles(1);
+				board.spawnSpecialTiles(1);
 			}
 			if (energy < 100) {
-				wave.spawnSpecialTiles(10);
+				board.spawnSpecialTiles(10);
 			}
 			if (energy < 66) {
-				wave.spawnSpecialTiles(50);
+				board.spawnSpecialTiles(50);
 			}
 		}
 		if (state == 0) {
@@ -197,10 +197,10 @@ public final class GameMode extends GameScene {
 					app.setSlot(0, 2);
 					app.setSlot(1, 5);
 					app.flushScreen();
-					wave = new Board();
-					wave.offsetX = 0;
-					wave.offsetY = 22;
-					wave.attachScene(this);
+					board = new Board();
+					board.offsetX = 0;
+					board.offsetY = 22;
+					board.attachScene(this);
 					state = 10;
 					return;
 				}
@@ -241,9 +241,9 @@ public final class GameMode extends GameScene {
 			if (state == 20) {
 				phaseTick++;
 				if (phaseTick == 20) {
-					wave.startTileAnimation();
+					board.startTileAnimation();
 					setupPanel(0);
-					wave.setCursorVisible(true);
+					board.setCursorVisible(true);
 					state = 30;
 					return;
 				}
@@ -255,9 +255,9 @@ public final class GameMode extends GameScene {
 				}
 			} else if (state == 40) {
 				if (phaseTick == 0) {
-					wave.stopTileAnimation();
+					board.stopTileAnimation();
 					setupPanel(4);
-					wave.setCursorVisible(false);
+					board.setCursorVisible(false);
 				}
 				phaseTick++;
 				if (phaseTick >= 20) {
@@ -267,21 +267,21 @@ public final class GameMode extends GameScene {
 				}
 			} else if (state == 50) {
 				if (phaseTick == 0) {
-					wave.resolveMatches();
-					wave.startTileAnimation();
+					board.resolveMatches();
+					board.startTileAnimation();
 				}
 				phaseTick++;
 				if (phaseTick >= 20) {
 					setupPanel(0);
-					wave.setCursorVisible(true);
+					board.setCursorVisible(true);
 					state = 30;
 					return;
 				}
 			} else if (state == 70) {
 				if (phaseTick == 0) {
-					wave.stopTileAnimation();
+					board.stopTileAnimation();
 					setupPanel(2);
-					wave.setCursorVisible(false);
+					board.setCursorVisible(false);
 				}
 				phaseTick++;
 				if (phaseTick >= 30) {
@@ -308,9 +308,9 @@ public final class GameMode extends GameScene {
 				}
 			} else if (state == 80) {
 				if (phaseTick == 0) {
-					wave.refreshTiles();
+					board.refreshTiles();
 					setupPanel(3);
-					wave.setCursorVisible(false);
+					board.setCursorVisible(false);
 				}
 				phaseTick++;
 				if (phaseTick >= 50) {
@@ -549,7 +549,7 @@ public final class GameMode extends GameScene {
 		System.out.println("ZZZZ---- ZKGameMode.onKeyDown::i==" + i);
 		// During play and cascades every key goes to the board.
 		if (state == 30 || state == 60) {
-			wave.handleKey(i);
+			board.handleKey(i);
 			return;
 		}
 		if (state == 100) {
@@ -710,7 +710,7 @@ public final class GameMode extends GameScene {
 	public final void onTileSelected(Fighter fighter) {
 		switch (fighter.frameIndex) {
 		case 1:
-			wave.applySpecialClear(fighter);
+			board.applySpecialClear(fighter);
 			break;
 		default:
 			break;

@@ -169,7 +169,7 @@ public final class Emu {
     }
 
     public static Board board() throws Exception {
-        return (Board) get(screen(), "wave");
+        return (Board) get(screen(), "board");
     }
 
     /** Every tile idle and the board not animating. */
