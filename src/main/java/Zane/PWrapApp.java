@@ -553,15 +553,15 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         graphics.drawRect(n + offsetX, n2 + offsetY, n3, n4);
     }
 
-    public final void addCommand2(final int n, final String s) {
-        if (n < 0) {
+    public final void setCommand(final int slot, final String label) {
+        if (slot < 0) {
             return;
         }
-        if (commands[n] != null) {
-            gameCanvas.removeCommand(commands[n]);
+        if (commands[slot] != null) {
+            gameCanvas.removeCommand(commands[slot]);
         }
-        commands[n] = new Command(s, Command.SCREEN, n);
-        gameCanvas.addCommand(commands[n]);
+        commands[slot] = new Command(label, Command.SCREEN, slot);
+        gameCanvas.addCommand(commands[slot]);
     }
 
     public final void destroyApp(final boolean b) {
@@ -669,9 +669,9 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
             System.out.println("ZZZZ---- 222222222222222222222");
             return 20;
         }
-        // In state 30, -6 maps to 100 only when pendingCount is 8. Otherwise it falls through to
+        // In state 30, -6 maps to 100 only when displayMode is 8. Otherwise it falls through to
         // the game action checks.
-        if (n == -6 && GameMode.state == 30 && gameCanvas.pendingCount == 8) {
+        if (n == -6 && GameMode.state == 30 && gameCanvas.displayMode == 8) {
             gameCanvas.screen = 500;
             System.out.println("ZZZZ---- 111111111111111");
             gameCanvas.paused = true;

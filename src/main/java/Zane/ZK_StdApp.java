@@ -505,11 +505,11 @@ public final class ZK_StdApp extends PWrapApp {
   }
 
   /**
-   * 按鈕設定
+   * 載入畫面所需的圖片
    * @param screen_id 螢幕 ID
    * @param b_restore 傳給 refresh 的參數
    */
-  public void setupKeys(int screen_id, boolean b_restore) {
+  public void loadImages(int screen_id, boolean b_restore) {
     if (screen_id == 0) {
       setItem(0, 10);
       setItem(1, 11);
@@ -560,9 +560,9 @@ public final class ZK_StdApp extends PWrapApp {
   public void showScreen(GameScene nextScreen) {
       // Scenes other than TitleMode and GameMode keep the current display mode.
       if (nextScreen instanceof TitleMode)
-          super.gameCanvas.pendingCount = 0;
+          super.gameCanvas.displayMode = 0;
       else if(nextScreen instanceof GameMode)
-          super.gameCanvas.pendingCount = 8;
+          super.gameCanvas.displayMode = 8;
       // The old scene is disposed before the new one is attached. nextScreen must not be null,
       // because attach is called on it.
       if (currentScreen != null) {
@@ -742,26 +742,26 @@ public final class ZK_StdApp extends PWrapApp {
           // Values outside 0 to 5 leave the label unchanged.
           switch (slotStates[i]) {
             case 0:
-              addCommand2(i, "");
+              setCommand(i, "");
               break;
             case 1:  //  exit
-              addCommand2(i, texts2[0]);
+              setCommand(i, texts2[0]);
               break;
             case 2:
               // The label switches to texts2[2] only when both active and ready are false.
               if( !super.active  && !super.ready )
-                addCommand2(i, texts2[2]);
+                setCommand(i, texts2[2]);
               else
-                addCommand2(i, texts2[1]);
+                setCommand(i, texts2[1]);
               break;
             case 3:
-              addCommand2(i, texts2[3]);
+              setCommand(i, texts2[3]);
               break;
             case 4:  //  重設
-              addCommand2(i, texts2[4]);
+              setCommand(i, texts2[4]);
               break;
             case 5:  //  回首頁
-              addCommand2(i, texts2[5]);
+              setCommand(i, texts2[5]);
               break;
           }
         }
@@ -770,7 +770,7 @@ public final class ZK_StdApp extends PWrapApp {
       case 10:
         // 對話窗
         for (int i = 0; i < 3; i++) {
-          addCommand2(i, "");
+          setCommand(i, "");
         }
         break;
     }

@@ -68,7 +68,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
     public boolean paused;
 
     public int introFrames;
-    public int pendingCount;
+    public int displayMode;
     public int splashStage;
     public boolean introPlaying;
     public boolean pendingBackground;
@@ -96,7 +96,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public AnimalGameCanvas(PWrapApp payApp) {
+    public AnimalGameCanvas(PWrapApp app) {
         paused = false;
         splashStage = SPLASH_ZJU;
         spriteType = new int[205];
@@ -125,7 +125,7 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
         dirtyTop = new int[61];
         dirtyRight = new int[61];
         dirtyBottom = new int[61];
-        app = payApp;
+        this.app = app;
         // No dirty rectangles are added here because every sprite still starts invisible. The list
         // is emptied only afterwards, on the next line.
         resetSpriteRange(0, 0);

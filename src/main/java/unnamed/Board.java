@@ -114,10 +114,10 @@ public final class Board {
    
    // tile creation
    
-   public final void assignNewType(Fighter tile,boolean avoidMatch) {
+   public final void assignNewType(Fighter tile,boolean plainOnly) {
       // A negative pick makes a fixed-frame tile, e.g. -3 gives level 0 with frame 3; zero or more
       // is a normal level.
-      int type = scene.pickTile(avoidMatch);
+      int type = scene.pickTile(plainOnly);
       
       if(type >= 0) {
          tile.setLevel(type);
@@ -145,12 +145,12 @@ public final class Board {
          
          while(y < 8) {
             Fighter tile = tiles[x][y];
-            boolean matchFound2 = false;
+            boolean matchFound = false;
             
             // re-roll the tile until it forms no match
             while(true) {
-               // The first roll is unconstrained; later rolls ask pickTile to avoid a match.
-               assignNewType(tile,matchFound2);
+               // The first roll may give a fixed-frame tile; later rolls ask for a plain one.
+               assignNewType(tile,matchFound);
                
                int matches = markMatches();
                
@@ -158,7 +158,7 @@ public final class Board {
                   break;
                }
                
-               matchFound2 = true;
+               matchFound = true;
             }
             
             ++y;

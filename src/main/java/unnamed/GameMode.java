@@ -40,7 +40,7 @@ public final class GameMode extends GameScene {
 	}
 
 	private final void startLevel() {
-		app.setupKeys(0, true);
+		app.loadImages(0, true);
 		bonusSlot = pickTile(true);
 		countdown = 60 + app.randomInt(20);
 		board.setLocked(false);
@@ -186,7 +186,7 @@ public final class GameMode extends GameScene {
 				view.setPosition(0, 0, 0);
 				view.setSize(0, 176, 208);
 				view.setColor(0, 0, 0, 0);
-				app.setupKeys(0, false);
+				app.loadImages(0, false);
 				phaseTick = 1;
 				return;
 			}
@@ -293,7 +293,7 @@ public final class GameMode extends GameScene {
 						view.setPosition(0, 0, 0);
 						view.setSize(0, 176, 208);
 						view.setColor(0, 0, 0, 0);
-						app.setupKeys(1, false);
+						app.loadImages(1, false);
 						app.setSlot(0, 0);
 						app.setSlot(1, 0);
 						state = 90;
@@ -319,7 +319,7 @@ public final class GameMode extends GameScene {
 					view.setPosition(0, 0, 0);
 					view.setSize(0, 176, 208);
 					view.setColor(0, 0, 0, 0);
-					app.setupKeys(1, false);
+					app.loadImages(1, false);
 					app.setSlot(0, 0);
 					app.setSlot(1, 0);
 					state = 90;
@@ -605,12 +605,12 @@ public final class GameMode extends GameScene {
 	}
 
 	/**
-	 * With advance false this counts down and returns -1 once countdown reaches 0, then rearms it
-	 * to 60..79. With advance true it always returns a tile in 0..range-1, where range is 8 from
-	 * level 7 on and 7 before that.
+	 * With plainOnly false this counts down and returns -1 once countdown reaches 0, then rearms
+	 * it to 60..79. With plainOnly true it always returns a tile in 0..range-1, where range is 8
+	 * from level 7 on and 7 before that.
 	 */
-	public final int pickTile(boolean advance) {
-		if (!advance) {
+	public final int pickTile(boolean plainOnly) {
+		if (!plainOnly) {
 			countdown--;
 			if (countdown <= 0) {
 				countdown = 60 + app.randomInt(20);
@@ -677,11 +677,11 @@ public final class GameMode extends GameScene {
 
 	public boolean won = false;
 	
-	public final void onLineMatch(int x, int y, int type, int count) {
-		// The points are level*30*(chain + 1 + (type-3)^2). At level 2, with no chain and type 5,
-		// that is 2*30*(0+1+4) = 300. It doubles when count equals bonusSlot.
-		int points = level * 30 * (spawnCount + 1 + (type - 3) * (type - 3));
-		if (bonusSlot == count) {
+	public final void onLineMatch(int x, int y, int length, int tileType) {
+		// The points are level*30*(chain + 1 + (length-3)^2). At level 2, with no chain and length
+		// 5, that is 2*30*(0+1+4) = 300. It doubles when tileType equals bonusSlot.
+		int points = level * 30 * (spawnCount + 1 + (length - 3) * (length - 3));
+		if (bonusSlot == tileType) {
 			points *= 2;
 		}
 		score += points;

@@ -33,14 +33,14 @@ public abstract class GameScene {
    
    // default input event responses
    public void onKey(int key) {}
-   public int pickTile(boolean isForced) { return 0; }
+   public int pickTile(boolean plainOnly) { return 0; }
    public void onMatch() {}
    public void onCascade() {}
    public void onIdle() {}
    
-   public void onLineMatch(int level,int relRow,int numRows,int combo) {}
-   public void onTileCleared(int board,int level) {}
-   public void onScore(int tile,int points) {}
+   public void onLineMatch(int x,int y,int length,int tileType) {}
+   public void onTileCleared(int x,int y) {}
+   public void onScore(int slot,int amount) {}
    
    public void onEnter() {}
    public void onTileSelected(Fighter tile) {}

@@ -41,7 +41,7 @@ public final class TitleMode extends GameScene {
             view.setImageSprite(10, 1);
             view.centerSprite(10, 0, 0, 176, 208);
         }
-        app.setupKeys(2, false);
+        app.loadImages(2, false);
         loadPhase = 10;
         loadStep = 0;
     }

@@ -62,7 +62,7 @@ public class PWrapAppRulesTest {
         }
         int state = GameMode.state;
         GameMode.state = 30;
-        app.gameCanvas.pendingCount = 0;
+        app.gameCanvas.displayMode = 0;
         assertEquals("left soft key in play, off the game screen", -1, app.mapKey(-6));
         GameMode.state = state;
     }
