@@ -58,12 +58,12 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     public String[] lines = new String[5];
     public Image backgroundImage;
 
-    public abstract void showScreen(GameScene p0);
+    public abstract void showScreen(GameScene scene);
     public abstract void initGame();
     public abstract void update();
-    public abstract void render(boolean p0);
+    public abstract void render(boolean full);
 
-    public void handleEvent(int type, int param) {
+    public void handleEvent(int key, int action) {
     }
 
     public int getLayout(int which) {
@@ -106,9 +106,9 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         }
     }
 
-    public final void refresh(boolean b) {
+    public final void refresh(boolean synced) {
         itemDone = 0;
-        setScreen(-1, b);
+        setScreen(-1, synced);
     }
 
     public final void reset() {
@@ -186,12 +186,12 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
     }
 
     /**
-     * Result lies in 0..n-1, because the remainder's magnitude is below n. For example, nextInt -7
-     * with n 5 gives -2, which becomes 2. An n of 0 throws ArithmeticException.
+     * Result lies in 0..bound-1, because the remainder's magnitude is below bound. For example,
+     * nextInt -7 with bound 5 gives -2, which becomes 2. A bound of 0 throws ArithmeticException.
      */
-    public final int randomInt(final int n) {
+    public final int randomInt(final int bound) {
         int nextInt;
-        if ((nextInt = random.nextInt() % n) < 0) {
+        if ((nextInt = random.nextInt() % bound) < 0) {
             nextInt = -nextInt;
         }
         return nextInt;
@@ -433,7 +433,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         return splitLines(s, array);
     }
 
-    public final void loadImage(final int n, final int n2) {
+    public final void loadImage(final int slot, final int number) {
         try {
             // The background image is loaded only once, the first time any image is loaded.
             if (backgroundImage == null) {
@@ -442,42 +442,42 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
                 }
                 catch (IOException ex) {}
             }
-            if (images[n] != null) {
-                images[n] = null;
+            if (images[slot] != null) {
+                images[slot] = null;
             }
             // A negative image number only clears the slot. A failed load also leaves the slot
             // null.
-            if (n2 >= 0) {
-                images[n] = Image.createImage("/" + n2 + ".png");
+            if (number >= 0) {
+                images[slot] = Image.createImage("/" + number + ".png");
             }
         }
         catch (Exception ex2) {
-            images[n] = null;
+            images[slot] = null;
         }
     }
 
-    public final int getImageWidth(final int n) {
-        return images[n].getWidth();
+    public final int getImageWidth(final int slot) {
+        return images[slot].getWidth();
     }
 
-    public final int getImageHeight(final int n) {
-        return images[n].getHeight();
+    public final int getImageHeight(final int slot) {
+        return images[slot].getHeight();
     }
 
     /**
      * A full repaint request stays set until the next paint, even if a later request is not full.
      */
-    public final void requestRepaint(final boolean b) {
+    public final void requestRepaint(final boolean full) {
         synchronized (this) {
             repaintPending = true;
-            if (b) {
+            if (full) {
                 fullRepaint = true;
             }
         }
     }
 
-    public final void setColor(final int n, final int n2, final int n3) {
-        graphics.setColor(n, n2, n3);
+    public final void setColor(final int red, final int green, final int blue) {
+        graphics.setColor(red, green, blue);
     }
 
     public final void setFontIndex(final int fontIndex) {
@@ -490,67 +490,67 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         }
     }
 
-    public final void drawAlignedString(final String s, int n, int n2, final int n3, final int n4, final int n5) {
-        final int stringWidth = fonts[fontIndex].stringWidth(s);
+    public final void drawAlignedString(final String text, int x, int y, final int boxWidth, final int boxHeight, final int align) {
+        final int stringWidth = fonts[fontIndex].stringWidth(text);
         final int height = fonts[fontIndex].getHeight();
         // Text is laid out in a 176 by 130 box. Align 1 is left, 2 is right, and anything else
-        // centres it, so a 76 px wide string is centred at n + 50. Strings that do not fit are not
+        // centres it, so a 76 px wide string is centred at x + 50. Strings that do not fit are not
         // drawn at all.
         if (176 < stringWidth || 130 < height) {
             return;
         }
-        int n6;
-        if (n5 == 1) {
-            n6 = n;
+        int left;
+        if (align == 1) {
+            left = x;
         }
-        else if (n5 == 2) {
-            n6 = n + (176 - stringWidth);
+        else if (align == 2) {
+            left = x + (176 - stringWidth);
         }
         else {
-            n6 = n + (176 - stringWidth) / 2;
+            left = x + (176 - stringWidth) / 2;
         }
-        n2 += (130 - height) / 2;
-        graphics.drawString(s, n6 + offsetX, n2 + offsetY, Graphics.TOP | Graphics.LEFT);
+        y += (130 - height) / 2;
+        graphics.drawString(text, left + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawImage(final int n, int n2, int n3) {
-        // At level 7 and above, image 9 is drawn at x 0, and both n2 and offsetX are ignored.
-        if (n == 9) {
+    public final void drawImage(final int slot, int x, int y) {
+        // At level 7 and above, image 9 is drawn at x 0, and both x and offsetX are ignored.
+        if (slot == 9) {
             if (GameMode.level >= 7) {
-                graphics.drawImage(images[n], 0, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[slot], 0, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[slot], x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            graphics.drawImage(images[n], n2 + this.offsetX, n3 + this.offsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[slot], x + this.offsetX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
         }
         // Drawing any image except image 1 sets splashStage to 6.
-        if (n != 1) {
+        if (slot != 1) {
             this.gameCanvas.splashStage = 6;
         }
     }
 
-    public final void fillRect(final int n, final int n2, final int n3, final int n4) {
+    public final void fillRect(final int x, final int y, final int width, final int height) {
         // A width or height below 1 draws nothing.
-        if (n3 < 1) {
+        if (width < 1) {
             return;
         }
-        if (n4 < 1) {
+        if (height < 1) {
             return;
         }
-        graphics.fillRect(n + offsetX, n2 + offsetY, n3, n4);
+        graphics.fillRect(x + offsetX, y + offsetY, width, height);
     }
 
-    public final void drawRect(final int n, final int n2, final int n3, final int n4) {
-        if (n3 < 1) {
+    public final void drawRect(final int x, final int y, final int width, final int height) {
+        if (width < 1) {
             return;
         }
-        if (n4 < 1) {
+        if (height < 1) {
             return;
         }
-        graphics.drawRect(n + offsetX, n2 + offsetY, n3, n4);
+        graphics.drawRect(x + offsetX, y + offsetY, width, height);
     }
 
     public final void setCommand(final int slot, final String label) {
@@ -564,7 +564,7 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         gameCanvas.addCommand(commands[slot]);
     }
 
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
     }
 
     public final void pauseApp() {
@@ -709,15 +709,15 @@ public abstract class PWrapApp extends MIDlet implements Runnable {
         return -1;
     }
 
-    public final void queueEvent(final int n, final int n2) {
+    public final void queueEvent(final int key, final int action) {
         // Negative types are discarded, so the -1 that mapKey returns for unmapped keys can be
         // passed straight in.
-        if (n < 0) {
+        if (key < 0) {
             return;
         }
         synchronized (eventQueue) {
-            eventQueue[queueTail][0] = n;
-            eventQueue[queueTail][1] = n2;
+            eventQueue[queueTail][0] = key;
+            eventQueue[queueTail][1] = action;
             queueTail = (queueTail + 1) % 10;
             // At most eight events stay queued: an insert that would make nine drops the oldest.
             // For example, head 0 and tail 8: the insert writes slot 8, tail becomes 9, head
