@@ -352,68 +352,68 @@ public final class AnimalGameCanvas extends FullCanvas implements Runnable {
         return s1;
     }
 
-    public final void setVisible(int i, boolean flag) {
-        if (spriteVisible[i] != flag) {
+    public final void setVisible(int i, boolean visible) {
+        if (spriteVisible[i] != visible) {
             addDirtyRect(i);
-            spriteVisible[i] = flag;
+            spriteVisible[i] = visible;
         }
     }
 
-    public final void setPosition(int i, int j, int k) {
+    public final void setPosition(int i, int x, int y) {
         // A visible sprite's move is deferred to flushDisplay so the old position can be dirtied
         // as well. A hidden sprite moves at once.
         if (spriteVisible[i]) {
-            spritePendingX[i] = j;
-            spritePendingY[i] = k;
+            spritePendingX[i] = x;
+            spritePendingY[i] = y;
             spriteMoved[i] = true;
         } else {
-            spriteX[i] = j;
-            spriteY[i] = k;
+            spriteX[i] = x;
+            spriteY[i] = y;
         }
     }
 
-    public final void centerSprite(int i, int j, int k, int l, int i1) {
+    public final void centerSprite(int i, int x, int y, int width, int height) {
         // Centres on the pending size when a resize has not yet been flushed.
         if (spriteResized[i]) {
-            setPosition(i, j + (l - spritePendingW[i]) / 2, k + (i1 - spritePendingH[i]) / 2);
+            setPosition(i, x + (width - spritePendingW[i]) / 2, y + (height - spritePendingH[i]) / 2);
         } else {
-            setPosition(i, j + (l - spriteWidth[i]) / 2, k + (i1 - spriteHeight[i]) / 2);
+            setPosition(i, x + (width - spriteWidth[i]) / 2, y + (height - spriteHeight[i]) / 2);
         }
     }
 
-    public final void setSize(int i, int j, int k) {
+    public final void setSize(int i, int width, int height) {
         if (spriteVisible[i]) {
-            spritePendingW[i] = j;
-            spritePendingH[i] = k;
+            spritePendingW[i] = width;
+            spritePendingH[i] = height;
             spriteResized[i] = true;
         } else {
-            spriteWidth[i] = j;
-            spriteHeight[i] = k;
+            spriteWidth[i] = width;
+            spriteHeight[i] = height;
         }
     }
 
-    public final void setColor(int i, int j, int k, int l) {
-        colorRed[i] = j;
-        colorGreen[i] = k;
-        colorBlue[i] = l;
+    public final void setColor(int i, int red, int green, int blue) {
+        colorRed[i] = red;
+        colorGreen[i] = green;
+        colorBlue[i] = blue;
         if (spriteVisible[i]) {
             addDirtyRect(i);
         }
     }
 
-    public final void setBordered(int i, boolean flag) {
-        if (spriteBordered[i] != flag) {
-            spriteBordered[i] = flag;
+    public final void setBordered(int i, boolean bordered) {
+        if (spriteBordered[i] != bordered) {
+            spriteBordered[i] = bordered;
             if (spriteVisible[i]) {
                 addDirtyRect(i);
             }
         }
     }
 
-    public final void setOutlineColor(int i, int j, int k, int l) {
-        outlineRed[i] = j;
-        outlineGreen[i] = k;
-        outlineBlue[i] = l;
+    public final void setOutlineColor(int i, int red, int green, int blue) {
+        outlineRed[i] = red;
+        outlineGreen[i] = green;
+        outlineBlue[i] = blue;
         if (spriteVisible[i]) {
             addDirtyRect(i);
         }
